@@ -1,5 +1,6 @@
 package im.crisp.client.internal.browser;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,8 @@ public final class UrlOpener {
      */
     public static void open(@NonNull Context context, @NonNull String url) {
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        // Outside an activity, the opened app needs a task of its own
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         }
