@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.compose.Compose;
+import im.crisp.client.internal.inbound.Compose;
 import im.crisp.client.internal.data.ChatMessage;
 
 import java.util.Collections;

@@ -9,6 +9,8 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
+import im.crisp.client.internal.content.MessageContent;
+
 import java.io.IOException;
 import java.util.Date;
 
@@ -21,6 +23,7 @@ public final class GsonHolder {
     @NonNull
     private static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(Date.class, new DateAdapter().nullSafe())
+            .registerTypeHierarchyAdapter(MessageContent.class, new MessageContent.Adapter())
             .create();
 
     private GsonHolder() {

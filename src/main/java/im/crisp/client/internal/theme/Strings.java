@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.config.ChatConfig;
-import im.crisp.client.internal.core.CrispClient;
+import im.crisp.client.internal.storage.CrispClient;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.utils.DimenUtils;
 
@@ -89,7 +89,7 @@ public final class Strings
 
             String agentName = null;
             if (event != null) {
-                agentName = event.name;
+                agentName = event.websiteName;
             }
 
             final ChatConfig chatConfig = getConfig();
@@ -111,7 +111,7 @@ public final class Strings
             // String resource matching the welcome key, else the default one
             String i18nCode = "default";
             if (event != null) {
-                i18nCode = event.settings.themeWelcome;
+                i18nCode = event.settings.welcomeMessage;
             }
             // The settings key is spliced into the resource name, e.g. "default" gives
             // "crisp_theme_welcome_default_chat". A null key concatenates as the text "null", so
@@ -153,7 +153,7 @@ public final class Strings
             String i18nCode = "default";
             final SettingsEvent event = CrispClient.getInstance().getSettings();
             if (event != null) {
-                i18nCode = event.settings.themeText;
+                i18nCode = event.settings.textTheme;
             }
             // The key is spliced the same way as the welcome text, so "default" gives
             // "crisp_theme_text_default_chat". An unknown key falls back to the default resource.
@@ -1142,7 +1142,7 @@ public final class Strings
             // and style resource with BLUE.
             SettingsEvent event = CrispClient.getInstance().getSettings();
             if (event != null) {
-                return event.settings.themeColor;
+                return event.settings.colorTheme;
             } else {
                 return DEFAULT;
             }
