@@ -119,7 +119,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
         if (session == null) return false;
 
         final SessionState sessionState = session.getSessionState();
-        sessionState.setFeedbackState(status);
+        sessionState.setFeedback(status);
         if (store.saveSession(session)) {
             notifySessionJoined(session);
 
@@ -390,14 +390,14 @@ public final class ChatManager implements Dispatcher.SocketListener {
     private void notifyConnectionChanged(boolean isConnected) {
         removeStaleListeners();
         for (ListenerRef<Listener> listenerRef : listeners) {
-            listenerRef.get().onVisibilityChanged(isConnected);
+            listenerRef.get().onConnectionChanged(isConnected);
         }
     }
 
     private void notifyVisibilityChanged(boolean isVisible) {
         removeStaleListeners();
         for (ListenerRef<Listener> listenerRef : listeners) {
-            listenerRef.get().onConnectionChanged(isVisible);
+            listenerRef.get().onVisibilityChanged(isVisible);
         }
     }
 
@@ -947,7 +947,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
         if (session == null) return;
 
         final SessionState sessionState = session.getSessionState();
-        sessionState.setIdentityType(identityType);
+        sessionState.setIdentity(identityType);
 
         // Here the session is not saved; the new identity type is only sent in the state update.
         Dispatcher.obtain(new Dispatcher.Callback() {
@@ -1181,10 +1181,12 @@ public final class ChatManager implements Dispatcher.SocketListener {
         final ChatMessage message;
         switch (event.getType()) {
             case "settings":
+                store.saveSettings((SettingsEvent) event);
                 notifySettingsReceived((SettingsEvent) event);
                 break;
 
             case "session:joined":
+                store.saveSession((SessionJoinedEvent) event);
                 Crisp.onSessionJoined();
 
                 ChatMessage setupMessage = ChatMessage.createSetupMessage();
@@ -1264,7 +1266,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 final ChatMessage currentRequest = store.getMessage(-10005);
                 // The feedback request under -10005 follows the session state: it is rebuilt or
                 // added while feedback is requested, and removed otherwise.
-                if (remoteSession.getSessionState().isFeedbackRequested()) {
+                if (remoteSession.getSessionState().isFeedbackDefault()) {
                     ChatMessage requestMessage = ChatMessage.createFeedbackRequest();
                     if (requestMessage != null) {
                         requestMessage.mergeFrom(currentRequest);
@@ -1539,9 +1541,9 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 final SessionState requestSessionState = session != null ? session.getSessionState() : null;
                 // A request is ignored when there is no session or when feedback was already
                 // handled, so it cannot show twice.
-                if (requestSessionState == null || requestSessionState.isFeedbackHandled()) return;
+                if (requestSessionState == null || requestSessionState.hasFeedback()) return;
 
-                requestSessionState.setFeedbackState(SessionState.Intent.FeedbackState.DEFAULT);
+                requestSessionState.setFeedback(SessionState.Intent.FeedbackState.DEFAULT);
 
                 if (store.saveSession(session)) {
                     notifySessionJoined(session);

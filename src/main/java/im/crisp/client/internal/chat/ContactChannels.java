@@ -11,11 +11,11 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.client.ChatClient;
-import im.crisp.client.internal.i18n.Strings;
-import im.crisp.client.internal.manager.ChatManager;
+import im.crisp.client.internal.bus.ChatManager;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.storage.CrispClient;
+import im.crisp.client.internal.theme.Strings;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -114,9 +114,9 @@ public final class ContactChannels {
         public String getLabel(@NonNull Context context) {
             switch (type) {
                 case EMAIL:
-                    return Strings.Labels.getEmailLabel(context);
+                    return Strings.Labels.getChannelContinueEmail(context);
                 case PHONE:
-                    return Strings.Labels.getPhoneLabel(context);
+                    return Strings.Labels.getChannelContinuePhone(context);
                 default:
                     return toString();
             }
@@ -178,9 +178,9 @@ public final class ContactChannels {
                     uri = "tel:" + value;
                     break;
                 case EMAIL:
-                    ChatClient client = ChatClient.getInstance();
-                    SessionJoinedEvent sessionJoinedEvent = client.getSessionJoinedEvent();
-                    SettingsEvent settingsEvent = client.getSettingsEvent();
+                    CrispClient client = CrispClient.getInstance();
+                    SessionJoinedEvent sessionJoinedEvent = client.getSession();
+                    SettingsEvent settingsEvent = client.getSettings();
                     if ((sessionJoinedEvent != null) && (settingsEvent != null)) {
                         // The address has the form "s.<sessionId>.i@<emailDomain>".
                         uri = "mailto:" + "s." + sessionJoinedEvent.getSessionId() + ".i@" + settingsEvent.emailDomain;
@@ -206,7 +206,7 @@ public final class ContactChannels {
                     // An in-app helpdesk channel opens the helpdesk screen. An external one falls
                     // through to the default branch and opens its URL.
                     if (!external) {
-                        ChatManager.getInstance().showHelpdesk();
+                        ChatManager.getInstance().broadcastHelpdeskOpened();
                         return;
                     }
                 default:
@@ -229,9 +229,9 @@ public final class ContactChannels {
                     }
                     break;
                 case EMAIL:
-                    ChatClient client = ChatClient.getInstance();
-                    SessionJoinedEvent sessionJoinedEvent = client.getSessionJoinedEvent();
-                    SettingsEvent settingsEvent = client.getSettingsEvent();
+                    CrispClient client = CrispClient.getInstance();
+                    SessionJoinedEvent sessionJoinedEvent = client.getSession();
+                    SettingsEvent settingsEvent = client.getSettings();
                     if ((sessionJoinedEvent == null) || (settingsEvent == null)) {
                         return;
                     }

@@ -7,10 +7,12 @@ import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.json.GsonHolder;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.theme.LocaleHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -27,6 +29,7 @@ public final class CrispClient {
     @Nullable
     private SessionJoinedEvent session;
     private final ArrayList<ChatMessage> messages = new ArrayList<>();
+    private final HashSet<String> uploadRequests = new HashSet<>();
 
     private CrispClient() {
     }
@@ -211,5 +214,12 @@ public final class CrispClient {
             }
         }
         return null;
+    }
+
+    /**
+     * Keeps an upload request; refuses an id the store holds.
+     */
+    public synchronized boolean addUploadRequest(@NonNull BucketUrlUploadGenerateEvent request) {
+        return uploadRequests.add(request.getId());
     }
 }

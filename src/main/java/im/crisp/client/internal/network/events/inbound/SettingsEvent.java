@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
+import im.crisp.client.internal.chat.ContactChannels;
 import im.crisp.client.internal.config.ChatConfig;
 import im.crisp.client.internal.data.Settings;
 import im.crisp.client.internal.events.InboundEvent;
@@ -22,6 +23,8 @@ public final class SettingsEvent extends InboundEvent {
     public String emailDomain;
     @SerializedName("settings")
     public Settings settings;
+    @SerializedName("channels")
+    public ContactChannels channels;
     @SerializedName("config")
     @Nullable
     private ChatConfig chatConfig;
@@ -40,7 +43,17 @@ public final class SettingsEvent extends InboundEvent {
         return chatConfig;
     }
 
+    /**
+     * @return whether the website has a helpdesk that the chat links to.
+     */
+    public boolean isHelpdeskEnabled() {
+        return settings.isHelpdeskLinkEnabled() && channels != null && channels.hasHelpdesk();
+    }
+
+    /**
+     * @return whether the chat shows only the helpdesk.
+     */
     public boolean isHelpdeskOnly() {
-        return settings.isHelpdeskOnly();
+        return settings.isHelpdeskOnly() && isHelpdeskEnabled();
     }
 }
