@@ -17,21 +17,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.ChatManager;
-import im.crisp.client.internal.chat.ContactChannel;
-import im.crisp.client.internal.core.CrispClient;
+import im.crisp.client.internal.chat.ContactChannels.ContactChannel;
+import im.crisp.client.internal.storage.CrispClient;
+import im.crisp.client.internal.content.ContentRequest;
+import im.crisp.client.internal.content.UploadEvent;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.ContactMethod;
-import im.crisp.client.internal.dimens.DimenUtils;
-import im.crisp.client.internal.emoji.Smileys;
+import im.crisp.client.internal.data.Settings.ContactMethod;
+import im.crisp.client.internal.utils.DimenUtils;
 import im.crisp.client.internal.messages.MessagesAdapter;
-import im.crisp.client.internal.models.ContactInfo;
-import im.crisp.client.internal.models.DataUpdate;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.payloads.AnimationList;
-import im.crisp.client.internal.payloads.ArticleSuggestions;
-import im.crisp.client.internal.payloads.ConversationUpdate;
-import im.crisp.client.internal.payloads.DataPayload;
+import im.crisp.client.internal.inbound.AnimationListed;
+import im.crisp.client.internal.inbound.ArticleSuggested;
+import im.crisp.client.internal.inbound.ConversationUpdate;
+import im.crisp.client.internal.inbound.DataEvent;
+import im.crisp.client.internal.state.ChatState;
 
 import java.util.List;
 
@@ -68,10 +68,10 @@ public final class MessagesFragment extends Fragment {
         if (listTopPadding == 0) {
             listTopPadding = DimenUtils.dpToPx(context, 15);
         }
-        CrispClient client = CrispClient.get(context);
+        CrispClient client = CrispClient.getInstance();
         // Built on attach rather than with the view, so the adapter outlives view recreation until
         // onDetach.
-        adapter = new MessagesAdapter(client.getWebsite(), client.getSessionData());
+        adapter = new MessagesAdapter(client.getSettings(), client.getSession());
     }
 
     @Override
@@ -353,16 +353,10 @@ public final class MessagesFragment extends Fragment {
         public void onSocketClosed() { }
 
         @Override
-        public void onDataReceived(@NonNull DataPayload event) { }
+        public void onDataReceived(@NonNull DataEvent event) { }
 
         @Override
-        public void onDataUpdated(DataUpdate data) { }
-
-        @Override
-        public void onContactUpdated(@NonNull ContactInfo contact) { }
-
-        @Override
-        public void onConversationUpdate(@NonNull ConversationUpdate update) { }
+        public void onConversationEvent(@NonNull ConversationUpdate.Request update) { }
 
         @Override
         public void onAvailableUsers(@NonNull List<ContactChannel> users) { }
@@ -395,15 +389,21 @@ public final class MessagesFragment extends Fragment {
         public void onConnectionChanged(boolean connected) { }
 
         @Override
-        public void onArticleSearched(@NonNull ConversationUpdate.SearchResults response) { }
+        public void onArticleSearched(@NonNull ConversationUpdate response) { }
 
         @Override
-        public void onArticleSuggested(@NonNull ArticleSuggestions response) { }
+        public void onArticleSuggested(@NonNull ArticleSuggested response) { }
 
         @Override
-        public void onAnimationListed(@NonNull AnimationList response) { }
+        public void onAnimationListed(@NonNull AnimationListed response) { }
 
         @Override
-        public void onSmileysListed(Smileys response) { }
+        public void onUploadEvent(@NonNull UploadEvent uploadEvent) { }
+
+        @Override
+        public void onStateChanged(ChatState state) { }
+
+        @Override
+        public void onContentRequested(ContentRequest request) { }
     }
 }

@@ -21,11 +21,11 @@ import im.crisp.client.R;
 import im.crisp.client.internal.avatar.AvatarTarget;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.session.SessionStore;
+import im.crisp.client.internal.storage.CrispClient;
 import im.crisp.client.internal.text.TextFormatter;
-import im.crisp.client.internal.text.labels.Labels;
+import im.crisp.client.internal.theme.Strings;
 import im.crisp.client.internal.utils.AvatarUtils;
-import im.crisp.client.internal.utils.DisplayUtils;
+import im.crisp.client.internal.utils.DimenUtils;
 
 import java.net.URL;
 
@@ -61,11 +61,11 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
         // of zero means "not yet computed", and any zero triggers recomputing all five.
         if (avatarSize == 0 || smallMargin == 0 || mediumMargin == 0 || spacingLarge == 0 || largeMargin == 0) {
             Context context = itemView.getContext();
-            avatarSize = DisplayUtils.dpToPx(context, 32);
-            smallMargin = DisplayUtils.dpToPx(context, 6);
-            mediumMargin = DisplayUtils.dpToPx(context, 14);
+            avatarSize = DimenUtils.dpToPx(context, 32);
+            smallMargin = DimenUtils.dpToPx(context, 6);
+            mediumMargin = DimenUtils.dpToPx(context, 14);
             // spacingLarge and largeMargin always share the same 22dp value.
-            spacingLarge = largeMargin = DisplayUtils.dpToPx(context, 22);
+            spacingLarge = largeMargin = DimenUtils.dpToPx(context, 22);
         }
 
         avatarView = itemView.findViewById(R.id.crisp_message_operator_avatar);
@@ -81,8 +81,8 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     protected void bindStatusTexts(@NonNull Context context) {
-        readText.setText(Labels.getMessageStatusRead(context));
-        errorText.setText(TextFormatter.format(Labels.getMessageStatusError(context)));
+        readText.setText(Strings.Labels.getReadInfo(context));
+        errorText.setText(TextFormatter.format(Strings.Labels.getRetryError(context)));
     }
 
     /**
@@ -128,12 +128,12 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
      * @param operator Operator to use in order to fill views
      */
     final void bindOperator(@NonNull Operator operator) {
-        SettingsEvent settings = SessionStore.getInstance(super.itemView.getContext()).getSettings();
+        SettingsEvent settings = CrispClient.getInstance().getSettings();
         // Without settings nothing is rebound, so a recycled row keeps the previous operator's
         // avatar and nickname.
         if (settings == null) return;
 
-        boolean isWebsite = operator.isWebsite();
+        boolean isWebsite = operator.isWebsiteOperator();
         URL avatarURL = operator.getAvatar();
         String avatarLocation = avatarURL != null ? avatarURL.toExternalForm() : null;
 
@@ -156,7 +156,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 
         // Only website messages use the website nickname, falling back to the site name when it is
         // null. Operators always show their own nickname.
-        String nickname = operator.getWebsiteNickname();
+        String nickname = operator.getNickname();
         if (isWebsite) {
             nickname = nickname == null ? settings.websiteName : nickname;
         } else {
