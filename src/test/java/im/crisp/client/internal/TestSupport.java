@@ -1,5 +1,14 @@
 package im.crisp.client.internal;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 import im.crisp.client.Crisp;
 import im.crisp.client.internal.bus.Dispatcher;
 import im.crisp.client.internal.data.ChatMessage;
@@ -7,8 +16,11 @@ import im.crisp.client.internal.json.GsonHolder;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.storage.CrispClient;
+import im.crisp.client.internal.theme.Strings;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 import relay.RelayStub;
 
@@ -44,6 +56,33 @@ public final class TestSupport {
         session.setAccessible(true);
         session.set(store, null);
         return store;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A plain activity themed like the library's, holding one fragment. */
+    public static final class HostActivity extends AppCompatActivity {
+
+        public static Fragment fragment;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(Strings.getNoActionBarStyle(this));
+            super.onCreate(savedInstanceState);
+            final FrameLayout root = new FrameLayout(this);
+            root.setId(android.R.id.widget_frame);
+            setContentView(root);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.widget_frame, fragment).commitNow();
+        }
     }
 
     public static SettingsEvent settings(String json) {
