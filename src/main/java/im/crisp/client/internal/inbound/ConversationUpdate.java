@@ -40,16 +40,6 @@ public final class ConversationUpdate extends InboundEvent {
         private URL url;
         @SerializedName("excerpt")
         private String excerpt;
-
-        @NonNull
-        public String getTitle() {
-            return title;
-        }
-
-        @NonNull
-        public URL getUrl() {
-            return url;
-        }
     }
 
     /**
@@ -62,11 +52,6 @@ public final class ConversationUpdate extends InboundEvent {
 
         public Request(@NonNull String query) {
             this.query = query;
-        }
-
-        @NonNull
-        public String getQuery() {
-            return query;
         }
     }
 }

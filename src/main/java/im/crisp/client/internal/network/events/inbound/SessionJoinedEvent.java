@@ -141,36 +141,6 @@ public final class SessionJoinedEvent extends InboundEvent {
         return email;
     }
 
-    @Nullable
-    public String getPhone() {
-        return phone;
-    }
-
-    @Nullable
-    public String getNickname() {
-        return nickname;
-    }
-
-    @Nullable
-    public Company getCompany() {
-        return company;
-    }
-
-    @NonNull
-    public List<String> getSegments() {
-        return segments != null ? segments : Collections.<String>emptyList();
-    }
-
-    @Nullable
-    public URL getUrl() {
-        return url;
-    }
-
-    @NonNull
-    public JsonObject getData() {
-        return data != null ? data : new JsonObject();
-    }
-
     public boolean hasContact() {
         return email != null || phone != null;
     }
