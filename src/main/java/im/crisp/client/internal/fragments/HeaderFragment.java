@@ -30,21 +30,23 @@ import com.google.android.material.imageview.ShapeableImageView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.adapters.OperatorAdapter;
+import im.crisp.client.internal.avatar.AvatarTarget;
 import im.crisp.client.internal.bus.ChatManager;
-import im.crisp.client.internal.channels.ChannelList.ContactChannel;
+import im.crisp.client.internal.chat.ContactChannels.ContactChannel;
+import im.crisp.client.internal.content.ContentRequest;
+import im.crisp.client.internal.content.UploadEvent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.data.Settings;
 import im.crisp.client.internal.decoration.SpacingDecoration;
-import im.crisp.client.internal.events.AnimationEvent;
-import im.crisp.client.internal.events.ConversationUpdate;
-import im.crisp.client.internal.events.SearchEvent;
-import im.crisp.client.internal.events.SuggestionEvent;
-import im.crisp.client.internal.image.AvatarLoader;
-import im.crisp.client.internal.media.MediaEvent;
+import im.crisp.client.internal.inbound.AnimationListed;
+import im.crisp.client.internal.inbound.ArticleSuggested;
+import im.crisp.client.internal.inbound.ConversationUpdate;
+import im.crisp.client.internal.inbound.DataEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.store.CrispClient;
+import im.crisp.client.internal.state.ChatState;
+import im.crisp.client.internal.storage.CrispClient;
 import im.crisp.client.internal.theme.ColorUtils;
 import im.crisp.client.internal.theme.FragmentUtils;
 import im.crisp.client.internal.theme.RepeatDrawable;
@@ -52,10 +54,8 @@ import im.crisp.client.internal.theme.Strings;
 import im.crisp.client.internal.theme.Strings.Labels;
 import im.crisp.client.internal.theme.ThreadUtils;
 import im.crisp.client.internal.ui.views.CrispSegmentedButton;
-import im.crisp.client.internal.upload.UploadEvent;
-import im.crisp.client.internal.upload.UploadRequest;
+import im.crisp.client.internal.utils.AvatarUtils;
 import im.crisp.client.internal.utils.DimenUtils;
-import im.crisp.client.internal.utils.TextFormatter;
 
 import java.net.URL;
 import java.util.List;
@@ -90,7 +90,7 @@ public final class HeaderFragment extends Fragment {
     private TextView openedStatus;
     private LinearLayout ongoingLayout;
     private ShapeableImageView operatorAvatar;
-    private AvatarLoader avatarView;
+    private AvatarTarget avatarView;
     private View ongoingAvailability;
     private TextView operatorNickname;
     private MaterialButton ongoingChannels;
@@ -154,7 +154,7 @@ public final class HeaderFragment extends Fragment {
      * are available, and it is safe to call again on each settings event.
      */
     private void applySettings(@NonNull final Context context) {
-        final CrispClient client = CrispClient.getInstance(context);
+        final CrispClient client = CrispClient.getInstance();
         final SettingsEvent settings = client.getSettings();
         if (settings != null) {
             final Strings.ThemeColor themeColor = Strings.ThemeColor.getThemeColor();
@@ -169,7 +169,7 @@ public final class HeaderFragment extends Fragment {
             final LayerDrawable backgroundLayerDrawable = (LayerDrawable) backgroundLayout.getBackground().mutate();
             final GradientDrawable frameDrawable = (GradientDrawable) backgroundLayerDrawable.findDrawableByLayerId(R.id.crisp_header_background_color);
             frameDrawable.setColor(baseColor);
-            final String tileStyle = settings.options.tile;
+            final String tileStyle = settings.settings.tile;
             final int tileResId;
             if (tileStyle != null) {
                 // Dashes become underscores to form a drawable resource name. For example, tile
@@ -207,12 +207,12 @@ public final class HeaderFragment extends Fragment {
             // button ends up checked. Once setupListeners has run, as on later settings events,
             // these checkButton calls also reach the parent's showChat or showHelpdesk.
             if (!hasHelpdesk) {
-                toggleButton.checkButton(R.id.crisp_header_chat_button);
+                toggleButton.check(R.id.crisp_header_chat_button);
             }
             final boolean isHelpdeskOnly = settings.isHelpdeskOnly();
             chatButton.setVisibility(isHelpdeskOnly ? View.GONE : View.VISIBLE);
             if (isHelpdeskOnly) {
-                toggleButton.checkButton(R.id.crisp_header_helpdesk_button);
+                toggleButton.check(R.id.crisp_header_helpdesk_button);
             }
 
             final String headerText = Labels.getThemeText(context);
@@ -228,7 +228,7 @@ public final class HeaderFragment extends Fragment {
 
             operatorNickname.setTextColor(reverseColor);
 
-            final List<ContactChannel> channels = settings.channels.getEnabled();
+            final List<ContactChannel> channels = settings.channels.getChannels();
 
             // With no enabled channels, the click listener is removed as well as the button being
             // hidden, so an older channel list cannot still be sent.
@@ -258,10 +258,10 @@ public final class HeaderFragment extends Fragment {
      * button. It is called again on session and message events.
      */
     private void updateViewState(@NonNull final Context context) {
-        final CrispClient client = CrispClient.getInstance(context);
+        final CrispClient client = CrispClient.getInstance();
 
         final SettingsEvent settings = client.getSettings();
-        final SessionJoinedEvent sessionEvent = client.getSessionJoined();
+        final SessionJoinedEvent sessionEvent = client.getSession();
 
         // Nothing is updated while the webview is shown, or until both settings and a joined
         // session are available.
@@ -273,7 +273,7 @@ public final class HeaderFragment extends Fragment {
                 // Otherwise the opened layout lists the session's operators.
                 final Operator currentUser = client.getOperator();
                 if (currentUser != null) {
-                    final boolean isWebsite = currentUser.isWebsite();
+                    final boolean isWebsite = currentUser.isWebsiteOperator();
 
                     String nickname = currentUser.getNickname();
 
@@ -285,7 +285,7 @@ public final class HeaderFragment extends Fragment {
                             nickname = settings.websiteName;
                         }
                     } else {
-                        nickname = Labels.getOperatorNickname(context, currentUser.getName(), settings.websiteName);
+                        nickname = Labels.getOngoingFromHeader(context, currentUser.getFirstName(), settings.websiteName);
                     }
 
                     operatorNickname.setText(nickname);
@@ -293,8 +293,8 @@ public final class HeaderFragment extends Fragment {
                     final URL userAvatar = currentUser.getAvatar();
                     final String avatarSrc = userAvatar != null ? userAvatar.toExternalForm() : null;
 
-                    final String defaultAvatar = TextFormatter.buildAvatarUrl(
-                            isWebsite ? TextFormatter.FormatKind.WEBSITE : TextFormatter.FormatKind.OPERATOR,
+                    final String defaultAvatar = AvatarUtils.getAvatarUrl(
+                            isWebsite ? AvatarUtils.Type.WEBSITE : AvatarUtils.Type.OPERATOR,
                             isWebsite ? settings.getWebsiteId() : currentUser.getUserId(),
                             avatarSrc,
                             avatarSize
@@ -305,7 +305,7 @@ public final class HeaderFragment extends Fragment {
                     // Pending or finished loads into this target are cleared before it is reused.
                     // This stops an older avatar request from replacing the new one.
                     glideRequest.clear(avatarView);
-                    avatarView.reset();
+                    avatarView.prepare();
 
                     ongoingLayout.setVisibility(View.VISIBLE);
                     openedLayout.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public final class HeaderFragment extends Fragment {
                     openedLayout.setVisibility(View.VISIBLE);
                     ongoingLayout.setVisibility(View.GONE);
 
-                    openedStatus.setText(buildTitle(context, sessionEvent, settings.options.activityMetrics));
+                    openedStatus.setText(buildTitle(context, sessionEvent, settings.settings.activityMetrics));
 
                     // A new adapter is built on every update, so the list always reflects the
                     // latest session event.
@@ -352,8 +352,8 @@ public final class HeaderFragment extends Fragment {
 
     /**
      * isReplying comes from the activityMetrics option. Without it the title is a plain online or
-     * away label. With it, the same label is filled with the response metric when online, or with
-     * the last active value when offline.
+     * away label. With it, the title is the response metrics status when online, or the last seen
+     * status when offline.
      */
     @SuppressLint("StringFormatInvalid")
     private String buildTitle(final Context context, final SessionJoinedEvent sessionEvent, final boolean isReplying) {
@@ -362,7 +362,7 @@ public final class HeaderFragment extends Fragment {
         if (!isReplying) {
             return online ? Labels.getOnlineStatus(context) : Labels.getAwayStatus(context);
         }
-        return online ? Labels.getOngoingChannelContinue(context, sessionEvent.getResponseMetrics().getValue()) : Labels.getOngoingChannelContinue(context, sessionEvent.getLastActive());
+        return online ? Labels.getMetricsStatus(context, sessionEvent.getResponseMetrics().getValue()) : Labels.getLastSeenStatus(context, sessionEvent.getLastActive());
     }
 
     /**
@@ -405,7 +405,7 @@ public final class HeaderFragment extends Fragment {
         helpdeskButton = root.findViewById(R.id.crisp_header_helpdesk_button);
         // Chat is checked by default. applySettings may switch this to helpdesk when the settings
         // make chat unavailable.
-        toggleButton.checkButton(R.id.crisp_header_chat_button);
+        toggleButton.check(R.id.crisp_header_chat_button);
 
         closeButton = root.findViewById(R.id.crisp_header_close_button);
 
@@ -418,7 +418,7 @@ public final class HeaderFragment extends Fragment {
         openedStatus = root.findViewById(R.id.crisp_header_opened_status);
         ongoingLayout = root.findViewById(R.id.crisp_header_ongoing);
         operatorAvatar = root.findViewById(R.id.crisp_header_ongoing_operator_avatar);
-        avatarView = new AvatarLoader(operatorAvatar);
+        avatarView = new AvatarTarget(operatorAvatar);
         ongoingAvailability = root.findViewById(R.id.crisp_header_ongoing_availability);
         operatorNickname = root.findViewById(R.id.crisp_header_ongoing_operator_nickname);
         ongoingChannels = root.findViewById(R.id.crisp_header_ongoing_channels);
@@ -484,10 +484,10 @@ public final class HeaderFragment extends Fragment {
 
         switch (mode) {
             case CHAT:
-                toggleButton.checkButton(R.id.crisp_header_chat_button);
+                toggleButton.check(R.id.crisp_header_chat_button);
                 break;
             case HELPDESK:
-                toggleButton.checkButton(R.id.crisp_header_helpdesk_button);
+                toggleButton.check(R.id.crisp_header_helpdesk_button);
         }
 
         // The listener is restored after the silent check, so later taps by the user reach the
@@ -510,7 +510,7 @@ public final class HeaderFragment extends Fragment {
                 // the fragment detaches before the main thread runs it.
                 final Context context = requireContext();
 
-                ThreadUtils.runOnMainThread(() -> applySettings(context));
+                ThreadUtils.runOnUiThread(() -> applySettings(context));
             }
         }
 
@@ -519,7 +519,7 @@ public final class HeaderFragment extends Fragment {
             if (FragmentUtils.isAttached(HeaderFragment.this)) {
                 final Context context = requireContext();
 
-                ThreadUtils.runOnMainThread(() -> updateViewState(context));
+                ThreadUtils.runOnUiThread(() -> updateViewState(context));
             }
         }
 
@@ -528,18 +528,18 @@ public final class HeaderFragment extends Fragment {
             if (FragmentUtils.isAttached(HeaderFragment.this)) {
                 final Context context = requireContext();
 
-                ThreadUtils.runOnMainThread(() -> updateViewState(context));
+                ThreadUtils.runOnUiThread(() -> updateViewState(context));
             }
         }
 
         @Override
-        public void onDataReceived(@NonNull final ConversationUpdate event) {
+        public void onArticleSearched(@NonNull final ConversationUpdate event) {
             if (FragmentUtils.isAttached(HeaderFragment.this)) {
                 final Context context = requireContext();
 
                 // A non-empty item list counts as an inquiry already sent, so the results label is
                 // shown instead of the curated one.
-                ThreadUtils.runOnMainThread(() -> updateHelpdeskText(context, !event.getItems().isEmpty()));
+                ThreadUtils.runOnUiThread(() -> updateHelpdeskText(context, !event.getItems().isEmpty()));
             }
         }
 
@@ -559,7 +559,7 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationListed(@NonNull final AnimationEvent event) {
+        public void onAnimationListed(@NonNull final AnimationListed event) {
 
         }
 
@@ -604,27 +604,27 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onArticleSearched(@NonNull final SearchEvent articleEvent) {
+        public void onDataReceived(@NonNull final DataEvent event) {
 
         }
 
         @Override
-        public void onUploadRequested(final UploadRequest request) {
+        public void onContentRequested(final ContentRequest request) {
 
         }
 
         @Override
-        public void onSuggestionReceived(@NonNull final SuggestionEvent event) {
+        public void onConversationEvent(@NonNull final ConversationUpdate.Request event) {
 
         }
 
         @Override
-        public void onArticleSuggested(@NonNull final ConversationUpdate.Entry event) {
+        public void onArticleSuggested(@NonNull final ArticleSuggested event) {
 
         }
 
         @Override
-        public void onMediaEvent(final MediaEvent event) {
+        public void onStateChanged(final ChatState state) {
 
         }
 
@@ -659,7 +659,7 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onChannelsReceived(@NonNull final List<ContactChannel> contacts) {
+        public void onAvailableUsers(@NonNull final List<ContactChannel> contacts) {
 
         }
 
