@@ -65,10 +65,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Links the chat listeners to the Dispatcher socket. Outbound changes are saved to the CrispClient
@@ -91,9 +91,10 @@ public final class ChatManager implements Dispatcher.SocketListener {
     private static ChatManager instance;
 
     /**
-     * Listeners are held through weak references.
+     * Listeners are held through weak references. The socket and the purge task notify them from
+     * their own threads while screens add and remove them, hence a copy-on-write list.
      */
-    private final ArrayList<ListenerRef<Listener>> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<ListenerRef<Listener>> listeners = new CopyOnWriteArrayList<>();
     private final CrispClient store = CrispClient.getInstance();
     private final Timer timer = new Timer();
     private TimerTask purgeTask;
@@ -214,11 +215,10 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * Removes listeners whose references were cleared.
      */
     private void removeStaleListeners() {
-        Iterator<ListenerRef<ChatManager.Listener>> iterator = listeners.iterator();
-        while (iterator.hasNext()) {
-            boolean isRemoved = iterator.next().get() == null;
+        for (ListenerRef<ChatManager.Listener> listenerRef : listeners) {
+            boolean isRemoved = listenerRef.get() == null;
             if (isRemoved) {
-                iterator.remove();
+                listeners.remove(listenerRef);
             }
         }
     }

@@ -165,7 +165,8 @@ public final class ChatFragment extends Fragment {
     /**
      * Shows the message list and the chat field in place of the helpdesk.
      *
-     * @param applyMode Whether the header's toggle is set to the chat mode too.
+     * @param applyMode Whether the header also sets its toggle and returns to it from a page
+     *                  title; otherwise it only shows the content of the checked mode.
      */
     void showChat(boolean applyMode) {
         mode = HeaderFragment.Mode.CHAT;
@@ -179,7 +180,8 @@ public final class ChatFragment extends Fragment {
      * Shows the website's helpdesk in place of the message list and the chat field, loading it the
      * first time.
      *
-     * @param applyMode Whether the header's toggle is set to the helpdesk mode too.
+     * @param applyMode Whether the header also sets its toggle and returns to it from a page
+     *                  title; otherwise it only shows the content of the checked mode.
      */
     void showHelpdesk(boolean applyMode) {
         if (isMediaShown) {
@@ -200,8 +202,13 @@ public final class ChatFragment extends Fragment {
 
     private void applyHeaderMode(boolean applyMode) {
         final HeaderFragment header = getHeader();
-        if (applyMode && header != null) {
-            header.applyMode(mode);
+        if (header != null) {
+            // A toggle tap already checked the button: the header's content only follows it
+            if (applyMode) {
+                header.showMode(mode);
+            } else {
+                header.applyMode(mode);
+            }
         }
     }
 

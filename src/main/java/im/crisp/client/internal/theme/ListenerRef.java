@@ -16,7 +16,7 @@ public final class ListenerRef<T> extends WeakReference<T> {
 
     @Override
     public boolean equals(@Nullable Object obj) {
-        return obj instanceof ListenerRef && get() != null && get() == ((ListenerRef<?>) obj).get();
+        return obj == this || (obj instanceof ListenerRef && get() != null && get() == ((ListenerRef<?>) obj).get());
     }
 
     @Override
