@@ -1,5 +1,6 @@
 package im.crisp.client.internal.fragments;
 
+import static im.crisp.client.internal.TestSupport.find;
 import static im.crisp.client.internal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -85,17 +86,6 @@ public class MessagesFragmentTest {
 
     private static TextView text(View row) {
         return (TextView) ((ViewGroup) row.findViewById(R.id.crisp_message_content)).getChildAt(0);
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                final View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private ChatMessage send(String text) throws InterruptedException {
