@@ -205,7 +205,7 @@ public final class HeaderFragment extends Fragment {
             helpdeskButton.setVisibility(hasHelpdesk ? View.VISIBLE : View.GONE);
             // Order matters here. Helpdesk-only runs second, so if both flags apply, the helpdesk
             // button ends up checked. Once setupListeners has run, as on later settings events,
-            // these checkButton calls also reach the parent's showChat or showHelpdesk.
+            // these check calls also reach the parent's showChat or showHelpdesk.
             if (!hasHelpdesk) {
                 toggleButton.check(R.id.crisp_header_chat_button);
             }
@@ -431,7 +431,7 @@ public final class HeaderFragment extends Fragment {
 
         /* Initialization */
         applySettings(requireContext());
-        // Listeners are attached after applySettings, so the checkButton calls made during the
+        // Listeners are attached after applySettings, so the check calls made during the
         // first settings pass do not notify the parent fragment.
         setupListeners();
 
