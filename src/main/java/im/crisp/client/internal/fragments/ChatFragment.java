@@ -63,6 +63,10 @@ public final class ChatFragment extends Fragment {
      */
     private HeaderFragment.Mode mode = HeaderFragment.Mode.CHAT;
     private boolean isMediaShown;
+    /**
+     * Whether the socket is open: the chat field comes back to this state when the media closes.
+     */
+    private boolean isSocketOpen;
     private View messagesPlaceholder;
     private View mediaPlaceholder;
     private WebView helpdeskView;
@@ -257,7 +261,7 @@ public final class ChatFragment extends Fragment {
         }
         mediaPlaceholder.setVisibility(View.GONE);
         setBottomPadding(0);
-        setChatEnabled(true);
+        setChatEnabled(isSocketOpen);
     }
 
     private void setChatEnabled(boolean enabled) {
@@ -327,12 +331,18 @@ public final class ChatFragment extends Fragment {
 
         @Override
         public void onSocketOpened() {
-            runWhenAttached(() -> setChatEnabled(true));
+            runWhenAttached(() -> {
+                isSocketOpen = true;
+                setChatEnabled(true);
+            });
         }
 
         @Override
         public void onSocketClosed() {
-            runWhenAttached(() -> setChatEnabled(false));
+            runWhenAttached(() -> {
+                isSocketOpen = false;
+                setChatEnabled(false);
+            });
         }
 
         @Override
