@@ -76,6 +76,18 @@ public class ChatActivityTest {
         final String sessionId = store.getSession().getSessionId();
         waitFor("the relay's copy", () -> relay.session(sessionId).history().stream()
                 .anyMatch(m -> "Hello there".equals(m.get("content").getAsString())));
+        waitFor("the compose stop", () -> "stop".equals(relay.session(sessionId).composeState()));
+    }
+
+    @Test
+    public void mediaPanelDisablesFieldButKeepsConnectedHint() throws Exception {
+        final EditText field = activity.findViewById(R.id.crisp_chat_field);
+        waitFor("the enabled field", field::isEnabled);
+        activity.findViewById(R.id.crisp_chat_smiley_button).performClick();
+        waitFor("the disabled field", () -> !field.isEnabled());
+        assertEquals(Strings.Labels.getFormFieldMessage(activity, true), field.getHint().toString());
+        activity.findViewById(R.id.crisp_chat_smiley_button).performClick();
+        waitFor("the enabled field", field::isEnabled);
     }
 
     @Test

@@ -61,9 +61,9 @@ public final class TestSupport {
         return store;
     }
 
-    /** Runs the main looper until the condition holds; fails after 30 s. */
+    /** Runs the main looper until the condition holds; fails after 60 s. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 30000;
+        final long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

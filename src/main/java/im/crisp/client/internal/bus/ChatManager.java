@@ -617,7 +617,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
                     @Override
                     public void onReady(@NonNull Dispatcher connection) {
                         connection.send(new MessageDelivered(message));
-                        connection.send(StateUpdate.forMessage(message));
+                        connection.send(StateUpdate.forMessages(store.findMessages(fingerprints)));
                     }
 
                     @Override

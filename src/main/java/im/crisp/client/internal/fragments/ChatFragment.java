@@ -145,6 +145,8 @@ public final class ChatFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0) {
                     ChatManager.getInstance().sendTypingEvent(s.toString());
+                } else {
+                    ChatManager.getInstance().setTyping(null, false);
                 }
             }
         });
@@ -266,7 +268,7 @@ public final class ChatFragment extends Fragment {
 
     private void setChatEnabled(boolean enabled) {
         chatField.setEnabled(enabled);
-        chatField.setHint(Strings.Labels.getFormFieldMessage(requireContext(), enabled));
+        chatField.setHint(Strings.Labels.getFormFieldMessage(requireContext(), isSocketOpen));
         sendButton.setEnabled(enabled);
         smileyButton.setEnabled(enabled || isMediaShown);
     }

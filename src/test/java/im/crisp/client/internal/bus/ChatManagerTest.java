@@ -1,5 +1,6 @@
 package im.crisp.client.internal.bus;
 
+import static im.crisp.client.internal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -111,6 +112,8 @@ public class ChatManagerTest {
         assertTrue(manager.acknowledgeMessage(reply));
         assertNotNull(relay.awaitEvent("message:acknowledge:read:received", 5000));
         assertTrue(relay.session(sessionId).readFingerprints().contains(fingerprint));
+        waitFor("the read state", () -> relay.receivedJson("session:state:update").stream()
+                .anyMatch(json -> json.contains("\"fingerprint\":" + fingerprint) && json.contains("\"read\":true")));
         // A local message is marked read, and nothing is sent
         assertTrue(manager.acknowledgeMessage(store.getMessage(-10001)));
         assertTrue(store.getMessage(-10001).isRead());
