@@ -105,10 +105,10 @@ public final class Dispatcher {
 
     /**
      * Hands the connected Dispatcher to the callback, connecting first when needed, or the
-     * failure to connect.
+     * failure to connect. The request is made under the lock that closing takes, so a
+     * connection is not closed between being handed out and being used.
      */
     public static void obtain(@NonNull Callback callback) {
-        final Dispatcher dispatcher;
         synchronized (Dispatcher.class) {
             final Context context = Crisp.getContext();
             if (instance == null) {
@@ -124,9 +124,8 @@ public final class Dispatcher {
                     return;
                 }
             }
-            dispatcher = instance;
+            instance.request(callback);
         }
-        dispatcher.request(callback);
     }
 
     private void request(@NonNull Callback callback) {
@@ -147,6 +146,8 @@ public final class Dispatcher {
             waiting.clear();
         }
         for (Callback callback : ready) callback.onReady(this);
+        // A connection opened only for sends, which no listener hears, is not kept
+        if (closeIfUnused()) return;
         for (SocketListener listener : listeners) listener.handleSocketOpen();
         send(new SessionJoin(Crisp.getWebsiteId(), Crisp.getSessionId(), LocaleHelper.getLocales(false)));
     }
@@ -189,12 +190,16 @@ public final class Dispatcher {
      */
     public void removeListener(@NonNull SocketListener listener) {
         listeners.remove(listener);
+        closeIfUnused();
+    }
+
+    private boolean closeIfUnused() {
         synchronized (Dispatcher.class) {
-            if (listeners.isEmpty() && instance == this) {
-                instance = null;
-                socket.off();
-                socket.disconnect();
-            }
+            if (!listeners.isEmpty()) return false;
+            if (instance == this) instance = null;
+            socket.off();
+            socket.disconnect();
+            return true;
         }
     }
 

@@ -265,6 +265,16 @@ public class ChatManagerTest {
     }
 
     @Test
+    public void socketOpenedBySendAloneIsNotKeptSoNextListenerJoins() throws Exception {
+        manager.removeListener(recorder.listener);
+        manager.setTyping(null, false);
+        assertNotNull(relay.awaitEvent("message:compose:state", 5000));
+        Thread.sleep(300);
+        manager.addListener(recorder.listener);
+        assertEquals(sessionId, recorder.<SessionJoinedEvent>next("onSessionJoined").getSessionId());
+    }
+
+    @Test
     public void listenerCopyIgnoredAndConnectionBroadcast() throws Exception {
         manager.addListener(recorder.listener);
         relay.purge(sessionId);
