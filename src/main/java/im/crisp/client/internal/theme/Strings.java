@@ -19,6 +19,7 @@ import im.crisp.client.internal.utils.DimenUtils;
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 /**
  * Helper provider for the Chat SDK theme colors and text strings.
@@ -102,7 +103,7 @@ public final class Strings
                     // replaceFirst swaps only the first "%1s", and any later occurrence stays as
                     // written. When no agent name is known this step is skipped, so the config
                     // text is returned exactly as configured, placeholder included.
-                    text = text.replaceFirst("%1s", agentName);
+                    text = text.replaceFirst("%1s", Matcher.quoteReplacement(agentName));
                 }
 
                 return text;
@@ -325,7 +326,7 @@ public final class Strings
             // String from config explicitly defined
             if (chatConfig != null && chatConfig.getHeaderOngoingChannelContinue() != null) {
                 // String format
-                return chatConfig.getHeaderOngoingChannelContinue().replaceFirst("%1s", title);
+                return chatConfig.getHeaderOngoingChannelContinue().replaceFirst("%1s", Matcher.quoteReplacement(title));
             }
 
             // The title is inserted unchanged, through the first "%1s" in config text or as the

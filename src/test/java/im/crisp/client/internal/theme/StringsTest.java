@@ -43,6 +43,9 @@ public class StringsTest {
         assertEquals(context.getString(R.string.crisp_theme_welcome_hello_chat, "Acme"), Strings.Labels.getWelcomeMessage(context));
         store.saveSettings(settings("{\"website_name\":\"Acme\",\"settings\":{\"welcome_message\":\"nope\"}}"));
         assertEquals(context.getString(R.string.crisp_theme_welcome_default_chat, "Acme"), Strings.Labels.getWelcomeMessage(context));
+        // The name goes in as written, signs included
+        store.saveSettings(settings("{\"website_name\":\"A$1 \\\\ Co\",\"settings\":{},\"config\":{\"theme_welcome\":\"Hi from %1s!\"}}"));
+        assertEquals("Hi from A$1 \\ Co!", Strings.Labels.getWelcomeMessage(context));
     }
 
     @Test
