@@ -20,6 +20,9 @@ public final class Recorder implements InvocationHandler {
     public final ChatManager.Listener listener = (ChatManager.Listener) Proxy.newProxyInstance(
             ChatManager.Listener.class.getClassLoader(), new Class<?>[]{ChatManager.Listener.class}, this);
 
+    /** Runs once, on the caller's thread, at the next call of that method. */
+    public final Map<String, Runnable> onNextCall = new ConcurrentHashMap<>();
+
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
         switch (method.getName()) {
@@ -30,6 +33,8 @@ public final class Recorder implements InvocationHandler {
             case "toString":
                 return "Recorder";
             default:
+                final Runnable action = onNextCall.remove(method.getName());
+                if (action != null) action.run();
                 queue(method.getName()).add(args != null ? args : new Object[0]);
                 return null;
         }

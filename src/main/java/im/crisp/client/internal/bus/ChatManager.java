@@ -150,7 +150,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
     /**
      * Periodically resolves pending messages that timed out, and stops once none are left.
      */
-    private void schedulePurgeTask() {
+    private synchronized void schedulePurgeTask() {
         // At most one purge task exists at a time. A cancelled TimerTask cannot be scheduled
         // again, which is why cancelPurgeTask drops the reference and a new task is built here.
         if (purgeTask == null) {
@@ -188,8 +188,10 @@ public final class ChatManager implements Dispatcher.SocketListener {
         }
     }
 
-    private void cancelPurgeTask() {
-        if (purgeTask != null) {
+    private synchronized void cancelPurgeTask() {
+        // Checked again under the lock that schedulePurgeTask takes: a message made pending on
+        // another thread since the caller's check keeps the task, which it would otherwise lose.
+        if (purgeTask != null && store.getPendingMessages().isEmpty()) {
             purgeTask.cancel();
             purgeTask = null;
         }

@@ -258,10 +258,15 @@ public class ChatManagerTest {
         final ChatMessage old = ChatMessage.createUserMessage(new TextContent("Lost"));
         old.setTimestamp(new Date(System.currentTimeMillis() - 40000));
         store.addMessage(old);
+        // Edited on the timer's thread while its task runs, as a user may at that moment; the
+        // relay never confirms the edit, so the task must stay to fail the message again
+        recorder.onNextCall.put("onMessageAdded", () -> manager.updateMessageContent(old.getFingerprint(), new TextContent("Found")));
         sendText("Hello");
         final ChatMessage purged = recorder.next("onMessageAdded");
         assertEquals(old.getFingerprint(), purged.getFingerprint());
         assertFalse(purged.isPending() || purged.isDelivered());
+        waitFor("the edit failed", () -> recorder.has("onMessageAdded"));
+        assertEquals(old.getFingerprint(), recorder.<ChatMessage>next("onMessageAdded").getFingerprint());
     }
 
     @Test
