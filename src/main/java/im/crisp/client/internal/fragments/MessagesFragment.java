@@ -239,7 +239,11 @@ public final class MessagesFragment extends Fragment {
                 // once.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     recyclerView.removeOnScrollListener(this);
-                    listener.fragment.adapter.markAcknowledged(position);
+                    // Null once the fragment is detached; like the posted callbacks, this is then
+                    // a no-op.
+                    if (listener.fragment.adapter != null) {
+                        listener.fragment.adapter.markAcknowledged(position);
+                    }
                 }
             }
         }
