@@ -137,9 +137,9 @@ public final class ChatManager implements Dispatcher.SocketListener {
             });
 
             // Remove the feedback request message
-            final ChatMessage quickReply = store.getMessage(-10005);
+            final ChatMessage quickReply = store.getMessage(ChatMessage.FEEDBACK_FINGERPRINT);
             // The return value does not depend on this removal; a missing request message is fine.
-            if (quickReply != null && store.removeMessage(-10005)) {
+            if (quickReply != null && store.removeMessage(ChatMessage.FEEDBACK_FINGERPRINT)) {
                 notifyMessageDeleted(quickReply);
             }
             return true;
@@ -842,15 +842,15 @@ public final class ChatManager implements Dispatcher.SocketListener {
     public boolean setUserEmail(@NonNull final String email) {
         final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
-        ChatMessage message = store.getMessage(-10002);
+        ChatMessage message = store.getMessage(ChatMessage.CONTACT_FINGERPRINT);
         if (session == null) return false;
 
         session.setEmail(email);
 
-        // Succeeds only if the session is saved and the -10002 message is either absent or
+        // Succeeds only if the session is saved and the contact request is either absent or
         // removed. The message is read before the null check so the one removed is the one
         // reported to listeners.
-        if (store.saveSession(session) && (message == null || store.removeMessage(-10002))) {
+        if (store.saveSession(session) && (message == null || store.removeMessage(ChatMessage.CONTACT_FINGERPRINT))) {
             notifySessionJoined(session);
             if (message != null) notifyMessageDeleted(message);
 
@@ -910,15 +910,15 @@ public final class ChatManager implements Dispatcher.SocketListener {
     public boolean setUserPhone(@NonNull final String phone) {
         final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
-        ChatMessage message = store.getMessage(-10002);
+        ChatMessage message = store.getMessage(ChatMessage.CONTACT_FINGERPRINT);
 
         if (session == null) return false;
 
         session.setPhone(phone);
 
-        // Same rule as for the email: the session must be saved and the -10002 message removed
+        // Same rule as for the email: the session must be saved and the contact request removed
         // when present.
-        if (store.saveSession(session) && (message == null || store.removeMessage(-10002))) {
+        if (store.saveSession(session) && (message == null || store.removeMessage(ChatMessage.CONTACT_FINGERPRINT))) {
             notifySessionJoined(session);
             if (message != null) notifyMessageDeleted(message);
 
@@ -970,9 +970,9 @@ public final class ChatManager implements Dispatcher.SocketListener {
         final SessionJoinedEvent session = store.getSession();
         if (session == null) return;
 
-        // When no -10002 message exists, the first call only adds it and stops. Later calls prompt
+        // When no contact request exists, the first call only adds it and stops. Later calls prompt
         // for a field instead.
-        if (!store.hasMessage(-10002)) {
+        if (!store.hasMessage(ChatMessage.CONTACT_FINGERPRINT)) {
             ChatMessage message = ChatMessage.createContactDetailsRequest(true);
             if (message == null || !store.addMessage(message)) return;
             notifyMessageReceived(message);
@@ -1192,9 +1192,9 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 Crisp.onSessionJoined();
 
                 ChatMessage setupMessage = ChatMessage.createSetupMessage();
-                // The setup message takes over the -10001 slot in place when the store already has
+                // The setup message takes over its slot in place when the store already has
                 // messages and that fingerprint. Otherwise it is added as a new message.
-                if (!store.getMessages().isEmpty() && store.hasMessage(-10001)) {
+                if (!store.getMessages().isEmpty() && store.hasMessage(ChatMessage.SETUP_FINGERPRINT)) {
                     if (setupMessage != null && store.putMessage(setupMessage, false)) {
                         notifyMessageComposed(setupMessage);
                     }
@@ -1248,37 +1248,37 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 if (store.hasSentMessages()) {
                     ChatMessage pendingIdentity = ChatMessage.createContactRequest();
                     if (pendingIdentity != null) {
-                        ChatMessage currentIdentity = store.getMessage(-10002);
+                        ChatMessage currentIdentity = store.getMessage(ChatMessage.CONTACT_FINGERPRINT);
                         pendingIdentity.mergeFrom(currentIdentity);
-                        if (currentIdentity != null && store.removeMessage(-10002) && store.addMessage(pendingIdentity)) {
+                        if (currentIdentity != null && store.removeMessage(ChatMessage.CONTACT_FINGERPRINT) && store.addMessage(pendingIdentity)) {
                             notifyMessageComposed(pendingIdentity);
                         } else if (currentIdentity == null && store.addMessage(pendingIdentity)) {
                             notifyMessageReceived(pendingIdentity);
                         }
                     } else {
                         // Remove the contact details request message
-                        ChatMessage removableMessage = store.getMessage(-10002);
-                        if (removableMessage != null && store.removeMessage(-10002)) {
+                        ChatMessage removableMessage = store.getMessage(ChatMessage.CONTACT_FINGERPRINT);
+                        if (removableMessage != null && store.removeMessage(ChatMessage.CONTACT_FINGERPRINT)) {
                             notifyMessageDeleted(removableMessage);
                         }
                     }
                 }
 
                 // Show or hide the feedback request
-                final ChatMessage currentRequest = store.getMessage(-10005);
-                // The feedback request under -10005 follows the session state: it is rebuilt or
+                final ChatMessage currentRequest = store.getMessage(ChatMessage.FEEDBACK_FINGERPRINT);
+                // The feedback request follows the session state: it is rebuilt or
                 // added while feedback is requested, and removed otherwise.
                 if (remoteSession.getSessionState().isFeedbackDefault()) {
                     ChatMessage requestMessage = ChatMessage.createFeedbackRequest();
                     if (requestMessage != null) {
                         requestMessage.mergeFrom(currentRequest);
-                        if (currentRequest != null && store.removeMessage(-10005) && store.addMessage(requestMessage)) {
+                        if (currentRequest != null && store.removeMessage(ChatMessage.FEEDBACK_FINGERPRINT) && store.addMessage(requestMessage)) {
                             notifyMessageComposed(requestMessage);
                         } else if (currentRequest == null && store.addMessage(requestMessage)) {
                             notifyMessageReceived(requestMessage);
                         }
                     }
-                } else if (currentRequest != null && store.removeMessage(-10005)) {
+                } else if (currentRequest != null && store.removeMessage(ChatMessage.FEEDBACK_FINGERPRINT)) {
                     notifyMessageDeleted(currentRequest);
                 }
 
@@ -1463,7 +1463,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 Compose.Type composeType = ((Compose) event).getAction();
                 // The compose indicator always uses this fixed fingerprint, so a START while it is
                 // shown and a STOP while it is absent both do nothing.
-                final long fingerprint = -10003;
+                final long fingerprint = ChatMessage.COMPOSE_FINGERPRINT;
                 switch (composeType) {
                     case START:
                         if (!this.store.hasMessage(fingerprint)) {

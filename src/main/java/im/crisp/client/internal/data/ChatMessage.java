@@ -32,10 +32,11 @@ import java.util.concurrent.ThreadLocalRandom;
  */
 public final class ChatMessage {
 
-    private static final long SETUP_FINGERPRINT = -10001;
-    private static final long CONTACT_FINGERPRINT = -10002;
-    private static final long COMPOSE_FINGERPRINT = -10003;
-    private static final long FEEDBACK_FINGERPRINT = -10005;
+    /** Fixed fingerprints of the local messages: setup, contact request, compose, feedback request. */
+    public static final long SETUP_FINGERPRINT = -10001;
+    public static final long CONTACT_FINGERPRINT = -10002;
+    public static final long COMPOSE_FINGERPRINT = -10003;
+    public static final long FEEDBACK_FINGERPRINT = -10005;
     private static final long FEEDBACK_CONFIRMATION_FINGERPRINT = -10006;
 
     @SerializedName("fingerprint")

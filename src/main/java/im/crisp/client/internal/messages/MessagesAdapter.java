@@ -49,8 +49,6 @@ import java.util.Objects;
  */
 public final class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 
-    private static final long CONTACT_FINGERPRINT = -10002;
-    private static final long FEEDBACK_FINGERPRINT = -10005;
     @ColorInt
     private static final int OPERATOR_BUBBLE_COLOR = 0xFFEEEEEE;
     @ColorInt
@@ -97,7 +95,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.
      * @return the position of the contact request, or {@link RecyclerView#NO_POSITION}.
      */
     public int findContactRequestPosition() {
-        return indexOf(CONTACT_FINGERPRINT);
+        return indexOf(ChatMessage.CONTACT_FINGERPRINT);
     }
 
     /**
@@ -190,7 +188,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.
     public void deleteMessage(@NonNull ChatMessage message) {
         final int position = indexOf(message.getFingerprint());
         if (position != RecyclerView.NO_POSITION) {
-            if (message.getFingerprint() == CONTACT_FINGERPRINT) {
+            if (message.getFingerprint() == ChatMessage.CONTACT_FINGERPRINT) {
                 contactMethod = null;
             }
             messages.remove(position);
@@ -237,7 +235,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.
                 holder.contentView.addView(createChoiceButton(context, message.getFingerprint(), choice));
             }
         }
-        if (message.getFingerprint() == CONTACT_FINGERPRINT && contactMethod != null) {
+        if (message.getFingerprint() == ChatMessage.CONTACT_FINGERPRINT && contactMethod != null) {
             addContactField(holder.contentView, contactMethod);
         }
 
@@ -346,7 +344,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.
      */
     private static void onChoiceClicked(long fingerprint, @NonNull String value) {
         final ChatManager chatManager = ChatManager.getInstance();
-        if (fingerprint == CONTACT_FINGERPRINT) {
+        if (fingerprint == ChatMessage.CONTACT_FINGERPRINT) {
             for (ContactMethod method : ContactMethod.values()) {
                 if (method.getValue().equals(value)) {
                     chatManager.setConversationPreference(
@@ -354,7 +352,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.
                     chatManager.requestField(method);
                 }
             }
-        } else if (fingerprint == FEEDBACK_FINGERPRINT) {
+        } else if (fingerprint == ChatMessage.FEEDBACK_FINGERPRINT) {
             if (FeedbackState.getPickValue(FeedbackState.RATE).equals(value)) {
                 chatManager.rateSession();
             } else if (FeedbackState.getPickValue(FeedbackState.IGNORE).equals(value)) {
