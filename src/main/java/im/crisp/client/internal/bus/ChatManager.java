@@ -109,18 +109,17 @@ public final class ChatManager implements Dispatcher.SocketListener {
     /**
      * Applies a feedback state to the current session and removes the feedback request message.
      *
-     * @param status feedback state to apply.
+     * @param state feedback state to apply.
      * @return whether the session was updated.
      */
-    private boolean applyConversationStatus(@NonNull SessionState.Intent.FeedbackState status) {
+    private boolean applyFeedbackState(@NonNull SessionState.Intent.FeedbackState state) {
         // Shared by rating, ignoring and server-side rating. Returns false without a session or
         // when the save fails. The local steps below run only after a successful save.
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
         if (session == null) return false;
 
         final SessionState sessionState = session.getSessionState();
-        sessionState.setFeedback(status);
+        sessionState.setFeedback(state);
         if (store.saveSession(session)) {
             notifySessionJoined(session);
 
@@ -137,10 +136,10 @@ public final class ChatManager implements Dispatcher.SocketListener {
             });
 
             // Remove the feedback request message
-            final ChatMessage quickReply = store.getMessage(ChatMessage.FEEDBACK_FINGERPRINT);
+            final ChatMessage feedbackRequest = store.getMessage(ChatMessage.FEEDBACK_FINGERPRINT);
             // The return value does not depend on this removal; a missing request message is fine.
-            if (quickReply != null && store.removeMessage(ChatMessage.FEEDBACK_FINGERPRINT)) {
-                notifyMessageDeleted(quickReply);
+            if (feedbackRequest != null && store.removeMessage(ChatMessage.FEEDBACK_FINGERPRINT)) {
+                notifyMessageDeleted(feedbackRequest);
             }
             return true;
         }
@@ -165,8 +164,8 @@ public final class ChatManager implements Dispatcher.SocketListener {
                     Boolean notEmpty = null;
                     // Iterates a copy, so resolving entries inside the loop cannot disturb the
                     // iteration.
-                    final ArrayList<ChatMessage> purgedMessages = new ArrayList<>(store.getPendingMessages());
-                    for (ChatMessage message : purgedMessages) {
+                    final ArrayList<ChatMessage> pendingMessages = new ArrayList<>(store.getPendingMessages());
+                    for (ChatMessage message : pendingMessages) {
                         // A message counts as timed out only when its age is strictly greater than
                         // 30000 ms. If its timestamp matches the task's start, the ticks fall at 5
                         // s, 10 s, …, 30 s. At 30 s the age is exactly 30000, which is not
@@ -218,8 +217,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
      */
     private void removeStaleListeners() {
         for (ListenerRef<ChatManager.Listener> listenerRef : listeners) {
-            boolean isRemoved = listenerRef.get() == null;
-            if (isRemoved) {
+            if (listenerRef.get() == null) {
                 listeners.remove(listenerRef);
             }
         }
@@ -501,7 +499,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * @return indicative of whether the request were processed successfully.
      */
     public boolean sendMessage(@NonNull final ChatMessage message) {
-        final CrispClient store = CrispClient.getInstance();
         // Read before addMessage so it reflects the store as it was before this message was added.
         final boolean isFirstMessage = !store.hasSentMessages();
         final SessionJoinedEvent session = store.getSession();
@@ -527,9 +524,9 @@ public final class ChatManager implements Dispatcher.SocketListener {
                     connection.send(StateUpdate.forSession(session.getSessionState()));
 
                     // Ask for contact details after the first message
-                    ChatMessage welcomeMessage = ChatMessage.createContactRequest();
-                    if (welcomeMessage != null && store.addMessage(welcomeMessage)) {
-                        notifyMessageReceived(welcomeMessage);
+                    ChatMessage contactRequest = ChatMessage.createContactRequest();
+                    if (contactRequest != null && store.addMessage(contactRequest)) {
+                        notifyMessageReceived(contactRequest);
                     }
                 }
             }
@@ -557,7 +554,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * @return indicative of whether the request were processed successfully.
      */
     public boolean updateMessage(final long fingerprint, @NonNull final MessageContent content, boolean notifyServer) {
-        final CrispClient store = CrispClient.getInstance();
         final ChatMessage message = store.getMessage(fingerprint);
         // An update must keep the content class of the existing message. A missing message or a
         // different class returns false and changes nothing.
@@ -607,7 +603,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
         // A message that is already read counts as a success without touching the store or the
         // server.
         if (message.isRead()) return true;
-        final CrispClient store = CrispClient.getInstance();
 
         // Mark the message as read locally
         List<Long> fingerprints = Collections.singletonList(message.getFingerprint());
@@ -634,7 +629,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
     }
 
     public boolean sendDraftMessage(@NonNull final ChatMessage message) {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
         // The message is marked pending and timestamped even when the call then returns false.
         message.setPending(true);
@@ -700,7 +694,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
                                      @Nullable HashMap<String, Integer> numberData,
                                      @Nullable HashMap<String, String> stringData
     ) {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
         if (session == null) return false;
 
@@ -730,7 +723,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * @return indicative of whether the request were processed successfully.
      */
     public boolean updateSegments(@NonNull final List<String> segments, final boolean overwrite) {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
 
         if (session == null) return false;
@@ -780,7 +772,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * @return indicative of whether the request were processed successfully.
      */
     public boolean setCurrentUrl(@NonNull final URL url) {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
         if (session == null) return false;
 
@@ -810,7 +801,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * @return indicative of whether the request were processed successfully.
      */
     public boolean setCompany(@NonNull final Company company) {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
         if (session == null) return false;
 
@@ -840,7 +830,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * @return indicative of whether the request were processed successfully.
      */
     public boolean setUserEmail(@NonNull final String email) {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
         ChatMessage message = store.getMessage(ChatMessage.CONTACT_FINGERPRINT);
         if (session == null) return false;
@@ -878,7 +867,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * @return indicative of whether the request were processed successfully.
      */
     public boolean setUserNickname(@NonNull final String nickname) {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
         if (session == null) return false;
 
@@ -908,7 +896,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * @return indicative of whether the request were processed successfully.
      */
     public boolean setUserPhone(@NonNull final String phone) {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
         ChatMessage message = store.getMessage(ChatMessage.CONTACT_FINGERPRINT);
 
@@ -944,7 +931,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
     }
 
     public void setConversationPreference(@NonNull final SessionState.Intent.IdentityType identityType) {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
         if (session == null) return;
 
@@ -966,7 +952,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
     }
 
     public void requestContactDetails() {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
         if (session == null) return;
 
@@ -1092,7 +1077,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
      */
     public boolean requestUploadUrl(@NonNull final BucketUrlUploadGenerateEvent uploadEvent) {
         // The URL is requested only when the store accepts the upload request.
-        if (CrispClient.getInstance().addUploadRequest(uploadEvent)) {
+        if (store.addUploadRequest(uploadEvent)) {
             Dispatcher.obtain(new Dispatcher.Callback() {
                 @Override
                 public void onReady(@NonNull Dispatcher connection) {
@@ -1131,7 +1116,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
 
     public void rateSession() {
         // The chat is hidden only when the rating state was actually applied.
-        if (applyConversationStatus(SessionState.Intent.FeedbackState.RATE)) {
+        if (applyFeedbackState(SessionState.Intent.FeedbackState.RATE)) {
             broadcastVisibilityChanged(false);
         }
     }
@@ -1140,7 +1125,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * Applies the {@link SessionState.Intent.FeedbackState#IGNORE} feedback state.
      */
     public void ignoreRating() {
-        applyConversationStatus(SessionState.Intent.FeedbackState.IGNORE);
+        applyFeedbackState(SessionState.Intent.FeedbackState.IGNORE);
     }
 
     public void sendSessionKey(final int devicePlatform, @NonNull final String sessionKey) {
@@ -1177,7 +1162,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
      * ignored.
      */
     public void dispatchEvent(@NonNull InboundEvent event, boolean isSilent) {
-        final CrispClient store = CrispClient.getInstance();
         final SessionJoinedEvent session = store.getSession();
 
         final ChatMessage message;
@@ -1203,57 +1187,54 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 }
 
                 final SessionJoinedEvent remoteSession = (SessionJoinedEvent) event;
-                ChatMessage activeMessage;
                 final List<ChatMessage> messages = remoteSession.getMessages();
-                List<Long> purged = new ArrayList<Long>(messages.size());
+                List<Long> readFingerprints = new ArrayList<Long>(messages.size());
                 for (ChatMessage remoteMessage : messages) {
-                    activeMessage = remoteMessage;
-                    long fingerprint = activeMessage.getFingerprint();
+                    long fingerprint = remoteMessage.getFingerprint();
                     if (store.hasMessage(fingerprint)) {
                         // History from the joined session is replayed with isSilent set to true,
                         // so nothing is echoed back to the server. Stored fingerprints become
                         // updates; unknown ones become sent or received messages, depending on the
                         // author.
-                        dispatchEvent(MessageUpdated.from(activeMessage), true);
-                    } else if (activeMessage.isSentByUser()) {
-                        dispatchEvent(MessageSent.from(activeMessage), true);
+                        dispatchEvent(MessageUpdated.from(remoteMessage), true);
+                    } else if (remoteMessage.isSentByUser()) {
+                        dispatchEvent(MessageSent.from(remoteMessage), true);
                     } else {
-                        dispatchEvent(MessageReceived.from(activeMessage), true);
+                        dispatchEvent(MessageReceived.from(remoteMessage), true);
                     }
 
                     // Collect messages that are already read
-                    if (activeMessage.isRead()) purged.add(activeMessage.getFingerprint());
+                    if (remoteMessage.isRead()) readFingerprints.add(remoteMessage.getFingerprint());
                 }
 
                 // Listeners are told which fingerprints were marked read only when the store
                 // reports a change.
-                if (store.markMessagesRead(purged)) {
-                    notifyMessagesRemoved(purged);
+                if (store.markMessagesRead(readFingerprints)) {
+                    notifyMessagesRemoved(readFingerprints);
                 }
 
-                final List<ChatMessage> separatedMessages = remoteSession.getBufferedMessages();
-                for (ChatMessage remoteMessage : separatedMessages) {
-                    activeMessage = remoteMessage;
-                    long fingerprint = activeMessage.getFingerprint();
+                final List<ChatMessage> bufferedMessages = remoteSession.getBufferedMessages();
+                for (ChatMessage remoteMessage : bufferedMessages) {
+                    long fingerprint = remoteMessage.getFingerprint();
                     if (store.hasMessage(fingerprint)) {
                         // Buffered messages go through handleEvent, which is not silent, so they
                         // do produce receipts, notices and state updates.
-                        handleEvent(MessageUpdated.from(activeMessage));
+                        handleEvent(MessageUpdated.from(remoteMessage));
                     } else {
-                        handleEvent(MessageReceived.from(activeMessage));
+                        handleEvent(MessageReceived.from(remoteMessage));
                     }
                 }
 
                 // Show or hide the contact details request
                 if (store.hasSentMessages()) {
-                    ChatMessage pendingIdentity = ChatMessage.createContactRequest();
-                    if (pendingIdentity != null) {
-                        ChatMessage currentIdentity = store.getMessage(ChatMessage.CONTACT_FINGERPRINT);
-                        pendingIdentity.mergeFrom(currentIdentity);
-                        if (currentIdentity != null && store.removeMessage(ChatMessage.CONTACT_FINGERPRINT) && store.addMessage(pendingIdentity)) {
-                            notifyMessageComposed(pendingIdentity);
-                        } else if (currentIdentity == null && store.addMessage(pendingIdentity)) {
-                            notifyMessageReceived(pendingIdentity);
+                    ChatMessage contactRequest = ChatMessage.createContactRequest();
+                    if (contactRequest != null) {
+                        ChatMessage currentContactRequest = store.getMessage(ChatMessage.CONTACT_FINGERPRINT);
+                        contactRequest.mergeFrom(currentContactRequest);
+                        if (currentContactRequest != null && store.removeMessage(ChatMessage.CONTACT_FINGERPRINT) && store.addMessage(contactRequest)) {
+                            notifyMessageComposed(contactRequest);
+                        } else if (currentContactRequest == null && store.addMessage(contactRequest)) {
+                            notifyMessageReceived(contactRequest);
                         }
                     } else {
                         // Remove the contact details request message
@@ -1309,27 +1290,25 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 break;
 
             case "message:sent":
-                final MessageSent userMessage = (MessageSent) event;
-                ChatMessage incrementalMessage = userMessage.getMessage();
-                // Both names refer to the same object. The merge on the next line with the stored
-                // copy therefore also affects what is stored below.
-                final ChatMessage spamMessage = incrementalMessage;
-                long messageFingerprint = incrementalMessage.getFingerprint();
-                incrementalMessage.mergeFrom(store.getMessage(messageFingerprint));
+                ChatMessage sentMessage = ((MessageSent) event).getMessage();
+                // The merge with the stored copy changes the event's own message, which is what is
+                // stored below.
+                long messageFingerprint = sentMessage.getFingerprint();
+                sentMessage.mergeFrom(store.getMessage(messageFingerprint));
 
                 // During a silent replay a message new to the store is added and announced as
                 // sent. Otherwise it replaces the stored entry, or is added when there is nothing
                 // to replace.
-                if (isSilent && store.addMessage(spamMessage)) {
-                    incrementalMessage = store.getMessage(messageFingerprint);
-                    notifyMessageSent(incrementalMessage);
-                } else if (store.putMessage(spamMessage, true) || store.addMessage(spamMessage)) {
-                    incrementalMessage = store.getMessage(messageFingerprint);
+                if (isSilent && store.addMessage(sentMessage)) {
+                    sentMessage = store.getMessage(messageFingerprint);
+                    notifyMessageSent(sentMessage);
+                } else if (store.putMessage(sentMessage, true) || store.addMessage(sentMessage)) {
+                    sentMessage = store.getMessage(messageFingerprint);
                 }
 
                 // Resolving as successful clears the pending state. The server only gets a state
                 // update for live events.
-                final ChatMessage nextMessage = store.resolvePendingMessage(incrementalMessage, true);
+                final ChatMessage nextMessage = store.resolvePendingMessage(sentMessage, true);
                 if (nextMessage != null) {
                     notifyMessageUpdated(nextMessage);
                     if (!isSilent) {
@@ -1348,7 +1327,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 }
 
                 // The purge timer stops as soon as no pending messages remain.
-                if (this.store.getPendingMessages().isEmpty()) cancelPurgeTask();
+                if (store.getPendingMessages().isEmpty()) cancelPurgeTask();
                 break;
 
             case "message:updated":
@@ -1376,10 +1355,10 @@ public final class ChatManager implements Dispatcher.SocketListener {
                         }
                         notifyMessageUpdated(updatedMessage);
                     }
-                    if (this.store.getPendingMessages().isEmpty()) cancelPurgeTask();
+                    if (store.getPendingMessages().isEmpty()) cancelPurgeTask();
                 } else {
                     MessageContent updateContent = responseEvent.getContent();
-                    ChatMessage.Type updatedType = (ChatMessage.Type) ChatMessage.Type.CLASS_TO_TYPE.get(updateContent.getClass());
+                    ChatMessage.Type updatedType = ChatMessage.Type.CLASS_TO_TYPE.get(updateContent.getClass());
                     // Content from the server is applied only when it maps to the same message
                     // type as the stored message. Otherwise the update is dropped.
                     if (updatedType == baseMessage.getType()) {
@@ -1409,12 +1388,12 @@ public final class ChatManager implements Dispatcher.SocketListener {
 
             case "message:received":
                 message = ((MessageReceived) event).getMessage();
-                final boolean isAcknowledge = LocaleHelper.isLocalMessage(message);
+                final boolean isLocal = LocaleHelper.isLocalMessage(message);
 
                 // The receipt is sent before the store check, so a message that addMessage
                 // rejects, for example one already held, is still receipted. Local messages and
                 // silent replays get no receipt.
-                if (!isAcknowledge && !isSilent) {
+                if (!isLocal && !isSilent) {
                     Dispatcher.obtain(new Dispatcher.Callback() {
                         @Override
                         public void onReady(@NonNull Dispatcher connection) {
@@ -1430,7 +1409,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
 
                 if (store.addMessage(message)) {
                     notifyMessageReceived(message);
-                    if (!isAcknowledge && !isSilent) {
+                    if (!isLocal && !isSilent) {
                         Dispatcher.obtain(new Dispatcher.Callback() {
                             @Override
                             public void onReady(@NonNull Dispatcher connection) {
@@ -1466,17 +1445,17 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 final long fingerprint = ChatMessage.COMPOSE_FINGERPRINT;
                 switch (composeType) {
                     case START:
-                        if (!this.store.hasMessage(fingerprint)) {
+                        if (!store.hasMessage(fingerprint)) {
                             message = ChatMessage.createComposeMessage();
-                            if (this.store.addMessage(message)) {
+                            if (store.addMessage(message)) {
                                 notifyMessageReceived(message);
                             }
                         }
                         break;
 
                     case STOP:
-                        final ChatMessage composeMessage = this.store.getMessage(fingerprint);
-                        if (composeMessage != null && this.store.removeMessage(fingerprint)) {
+                        final ChatMessage composeMessage = store.getMessage(fingerprint);
+                        if (composeMessage != null && store.removeMessage(fingerprint)) {
                             notifyMessageDeleted(composeMessage);
                         }
                         break;
@@ -1570,7 +1549,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
 
             case "session:feedback:rated":
                 // The confirmation is shown only when the SUBMITTED state was saved.
-                if (applyConversationStatus(SessionState.Intent.FeedbackState.SUBMITTED)) {
+                if (applyFeedbackState(SessionState.Intent.FeedbackState.SUBMITTED)) {
                     message = ChatMessage.createFeedbackConfirmation();
                     if (message != null && store.addMessage(message)) {
                         notifyMessageReceived(message);
@@ -1585,7 +1564,6 @@ public final class ChatManager implements Dispatcher.SocketListener {
         // This one server error is handled here: the stored email is cleared and the state resent,
         // and listeners are not told about it.
         if (error instanceof ServerException && "email:invalid_format".equals(error.getMessage())) {
-            final CrispClient store = CrispClient.getInstance();
             final SessionJoinedEvent session = store.getSession();
             if (session != null) {
                 session.clearEmail();
