@@ -295,10 +295,10 @@ public final class ChatManager implements Dispatcher.SocketListener {
         }
     }
 
-    private void notifyMessagesRemoved(List<Long> fingerprints) {
+    private void notifyMessagesRead(List<Long> fingerprints) {
         removeStaleListeners();
         for (WeakReference<ChatManager.Listener> listenerRef : listeners) {
-            listenerRef.get().onMessagesRemoved(fingerprints);
+            listenerRef.get().onMessagesRead(fingerprints);
         }
     }
 
@@ -1210,7 +1210,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 // Listeners are told which fingerprints were marked read only when the store
                 // reports a change.
                 if (store.markMessagesRead(readFingerprints)) {
-                    notifyMessagesRemoved(readFingerprints);
+                    notifyMessagesRead(readFingerprints);
                 }
 
                 final List<ChatMessage> bufferedMessages = remoteSession.getBufferedMessages();
@@ -1271,7 +1271,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
             case "message:acknowledge:read:send":
                 List<Long> read = ((ReadReceipts) event).getFingerprints();
                 if (store.markMessagesRead(read)) {
-                    notifyMessagesRemoved(read);
+                    notifyMessagesRead(read);
                     final List<ChatMessage> readMessages = store.findMessages(read);
                     if (!readMessages.isEmpty()) {
                         Dispatcher.obtain(new Dispatcher.Callback() {
@@ -1664,7 +1664,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
 
         void onMessageAdded(@NonNull ChatMessage message);
 
-        void onMessagesRemoved(@NonNull List<Long> fingerprints);
+        void onMessagesRead(@NonNull List<Long> fingerprints);
 
         void onMessageReceived(@NonNull ChatMessage message);
 

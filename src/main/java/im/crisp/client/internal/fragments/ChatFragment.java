@@ -409,7 +409,7 @@ public final class ChatFragment extends Fragment {
         public void onMessageAdded(@NonNull ChatMessage message) { }
 
         @Override
-        public void onMessagesRemoved(@NonNull List<Long> fingerprints) { }
+        public void onMessagesRead(@NonNull List<Long> fingerprints) { }
 
         @Override
         public void onMessageReceived(@NonNull ChatMessage message) { }

@@ -589,7 +589,7 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesRemoved(@NonNull final List<Long> fingerprints) {
+        public void onMessagesRead(@NonNull final List<Long> fingerprints) {
 
         }
 

@@ -287,13 +287,13 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesRemoved(@NonNull List<Long> removedIds) {
+        public void onMessagesRead(@NonNull List<Long> fingerprints) {
             if (!isAttached(fragment)) {
                 return;
             }
             runOnUiThread(() -> {
                 if (fragment.adapter != null) {
-                    fragment.adapter.removeMessages(removedIds);
+                    fragment.adapter.markMessagesRead(fingerprints);
                 }
             });
         }

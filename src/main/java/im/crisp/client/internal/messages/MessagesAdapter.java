@@ -171,9 +171,9 @@ public final class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.
     }
 
     /**
-     * Shows read the rows of those fingerprints; no row is removed.
+     * Shows read the rows of those fingerprints.
      */
-    public void removeMessages(@NonNull List<Long> fingerprints) {
+    public void markMessagesRead(@NonNull List<Long> fingerprints) {
         for (int i = 0; i < messages.size(); i++) {
             if (fingerprints.contains(messages.get(i).getFingerprint())) {
                 messages.get(i).setRead(true);

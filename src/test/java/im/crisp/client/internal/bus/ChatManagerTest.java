@@ -223,7 +223,7 @@ public class ChatManagerTest {
         final ChatMessage sent = sendText("Hello");
         recorder.await("onMessageUpdated");
         relay.markRead(sessionId);
-        assertEquals(Collections.singletonList(sent.getFingerprint()), recorder.next("onMessagesRemoved"));
+        assertEquals(Collections.singletonList(sent.getFingerprint()), recorder.next("onMessagesRead"));
         assertTrue(store.getMessage(sent.getFingerprint()).isRead());
 
         recorder.clear();
