@@ -373,10 +373,10 @@ public final class ChatManager implements Dispatcher.SocketListener {
         }
     }
 
-    private void notifyAvailableUsers(@NonNull List<ContactChannel> availableUsers) {
+    private void notifyChannelsReceived(@NonNull List<ContactChannel> channels) {
         removeStaleListeners();
         for (WeakReference<ChatManager.Listener> listenerRef : listeners) {
-            listenerRef.get().onAvailableUsers(availableUsers);
+            listenerRef.get().onChannelsReceived(channels);
         }
     }
 
@@ -1017,8 +1017,8 @@ public final class ChatManager implements Dispatcher.SocketListener {
         });
     }
 
-    public void updateAvailableUsers(@NonNull List<ContactChannel> availableUsers) {
-        notifyAvailableUsers(availableUsers);
+    public void updateChannels(@NonNull List<ContactChannel> channels) {
+        notifyChannelsReceived(channels);
     }
 
     public void broadcastClosed() {
@@ -1694,7 +1694,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
 
         void onContentRequested(ContentRequest request);
 
-        void onAvailableUsers(@NonNull List<ContactChannel> availableUsers);
+        void onChannelsReceived(@NonNull List<ContactChannel> channels);
 
         void onClosed();
 

@@ -368,8 +368,8 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onAvailableUsers(@NonNull List<ContactChannel> availableUsers) {
-            runWhenAttached(() -> showChannels(availableUsers));
+        public void onChannelsReceived(@NonNull List<ContactChannel> channels) {
+            runWhenAttached(() -> showChannels(channels));
         }
 
         @Override

@@ -224,7 +224,7 @@ public final class GifsFragment extends BaseFragment {
         public void onContentRequested(ContentRequest request) { }
 
         @Override
-        public void onAvailableUsers(@NonNull List<ContactChannel> availableUsers) { }
+        public void onChannelsReceived(@NonNull List<ContactChannel> channels) { }
 
         @Override
         public void onClosed() { }

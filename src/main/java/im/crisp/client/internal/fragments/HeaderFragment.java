@@ -139,9 +139,9 @@ public final class HeaderFragment extends Fragment {
      * The listener captures the list given at this call. It is replaced each time applySettings
      * runs.
      */
-    private void setChannelsListener(@NonNull final List<ContactChannel> availableUsers) {
+    private void setChannelsListener(@NonNull final List<ContactChannel> channels) {
         ongoingChannels.setOnClickListener(v ->
-                ChatManager.getInstance().updateAvailableUsers(availableUsers)
+                ChatManager.getInstance().updateChannels(channels)
         );
     }
 
@@ -659,7 +659,7 @@ public final class HeaderFragment extends Fragment {
         }
 
         @Override
-        public void onAvailableUsers(@NonNull final List<ContactChannel> contacts) {
+        public void onChannelsReceived(@NonNull final List<ContactChannel> channels) {
 
         }
 

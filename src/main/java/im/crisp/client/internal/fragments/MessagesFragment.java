@@ -363,7 +363,7 @@ public final class MessagesFragment extends Fragment {
         public void onConversationEvent(@NonNull ConversationUpdate.Request update) { }
 
         @Override
-        public void onAvailableUsers(@NonNull List<ContactChannel> users) { }
+        public void onChannelsReceived(@NonNull List<ContactChannel> channels) { }
 
         @Override
         public void onVisibilityChanged(boolean visible) { }
