@@ -90,7 +90,7 @@ public final class HeaderFragment extends Fragment {
     private TextView openedStatus;
     private LinearLayout ongoingLayout;
     private ShapeableImageView operatorAvatar;
-    private AvatarTarget avatarView;
+    private AvatarTarget avatarTarget;
     private View ongoingAvailability;
     private TextView operatorNickname;
     private MaterialButton ongoingChannels;
@@ -220,11 +220,10 @@ public final class HeaderFragment extends Fragment {
             openedText.setTextColor(reverseColor);
             openedStatus.setTextColor(reverseColor);
 
-            final int avatarStroke = strokeWidth;
             final GradientDrawable availabilityBackground = (GradientDrawable) ongoingAvailability.getBackground();
             // The availability dot's stroke uses the header base color and the shared stroke
             // width.
-            availabilityBackground.setStroke(avatarStroke, baseColor);
+            availabilityBackground.setStroke(strokeWidth, baseColor);
 
             operatorNickname.setTextColor(reverseColor);
 
@@ -266,16 +265,16 @@ public final class HeaderFragment extends Fragment {
         // Nothing is updated while the webview is shown, or until both settings and a joined
         // session are available.
         if (webviewContainer.getVisibility() != View.VISIBLE && settings != null && sessionEvent != null) {
-            final int type = toggleButton.getCheckedButtonId();
+            final int checkedId = toggleButton.getCheckedButtonId();
 
-            if (type == R.id.crisp_header_chat_button) {
+            if (checkedId == R.id.crisp_header_chat_button) {
                 // With an operator assigned, the ongoing layout shows that single operator.
                 // Otherwise the opened layout lists the session's operators.
-                final Operator currentUser = client.getOperator();
-                if (currentUser != null) {
-                    final boolean isWebsite = currentUser.isWebsiteOperator();
+                final Operator operator = client.getOperator();
+                if (operator != null) {
+                    final boolean isWebsite = operator.isWebsiteOperator();
 
-                    String nickname = currentUser.getNickname();
+                    String nickname = operator.getNickname();
 
                     // Website operators keep their own nickname and fall back to the website name
                     // when it is null. Other operators always get a label built from their name
@@ -285,34 +284,34 @@ public final class HeaderFragment extends Fragment {
                             nickname = settings.websiteName;
                         }
                     } else {
-                        nickname = Labels.getOngoingFromHeader(context, currentUser.getFirstName(), settings.websiteName);
+                        nickname = Labels.getOngoingFromHeader(context, operator.getFirstName(), settings.websiteName);
                     }
 
                     operatorNickname.setText(nickname);
 
-                    final URL userAvatar = currentUser.getAvatar();
+                    final URL userAvatar = operator.getAvatar();
                     final String avatarSrc = userAvatar != null ? userAvatar.toExternalForm() : null;
 
-                    final String defaultAvatar = AvatarUtils.getAvatarUrl(
+                    final String avatarUrl = AvatarUtils.getAvatarUrl(
                             isWebsite ? AvatarUtils.Type.WEBSITE : AvatarUtils.Type.OPERATOR,
-                            isWebsite ? settings.getWebsiteId() : currentUser.getUserId(),
+                            isWebsite ? settings.getWebsiteId() : operator.getUserId(),
                             avatarSrc,
                             avatarSize
                     );
 
-                    final RequestManager glideRequest = Glide.with(operatorAvatar);
+                    final RequestManager requestManager = Glide.with(operatorAvatar);
 
                     // Pending or finished loads into this target are cleared before it is reused.
                     // This stops an older avatar request from replacing the new one.
-                    glideRequest.clear(avatarView);
-                    avatarView.prepare();
+                    requestManager.clear(avatarTarget);
+                    avatarTarget.prepare();
 
                     ongoingLayout.setVisibility(View.VISIBLE);
                     openedLayout.setVisibility(View.GONE);
 
-                    glideRequest.load(defaultAvatar)
+                    requestManager.load(avatarUrl)
                             .circleCrop()
-                            .into(avatarView);
+                            .into(avatarTarget);
                 } else {
                     openedLayout.setVisibility(View.VISIBLE);
                     ongoingLayout.setVisibility(View.GONE);
@@ -334,7 +333,7 @@ public final class HeaderFragment extends Fragment {
                 ongoingAvailability.setVisibility(isAvailable ? View.VISIBLE : View.GONE);
 
                 helpdeskText.setVisibility(View.GONE);
-            } else if (type == R.id.crisp_header_helpdesk_button) {
+            } else if (checkedId == R.id.crisp_header_helpdesk_button) {
                 helpdeskText.setVisibility(View.VISIBLE);
                 openedLayout.setVisibility(View.GONE);
                 ongoingLayout.setVisibility(View.GONE);
@@ -351,15 +350,15 @@ public final class HeaderFragment extends Fragment {
     }
 
     /**
-     * isReplying comes from the activityMetrics option. Without it the title is a plain online or
+     * activityMetrics is the settings option of that name. Without it the title is a plain online or
      * away label. With it, the title is the response metrics status when online, or the last seen
      * status when offline.
      */
     @SuppressLint("StringFormatInvalid")
-    private String buildTitle(final Context context, final SessionJoinedEvent sessionEvent, final boolean isReplying) {
+    private String buildTitle(final Context context, final SessionJoinedEvent sessionEvent, final boolean activityMetrics) {
         boolean online = sessionEvent.isOnline();
 
-        if (!isReplying) {
+        if (!activityMetrics) {
             return online ? Labels.getOnlineStatus(context) : Labels.getAwayStatus(context);
         }
         return online ? Labels.getMetricsStatus(context, sessionEvent.getResponseMetrics().getValue()) : Labels.getLastSeenStatus(context, sessionEvent.getLastActive());
@@ -394,7 +393,7 @@ public final class HeaderFragment extends Fragment {
             strokeWidth = DimenUtils.dpToPx(context, 2);
         }
 
-        final FrameLayout root = (FrameLayout) inflater.inflate(R.layout.crisp_fragment_header, container, false);
+        final View root = inflater.inflate(R.layout.crisp_fragment_header, container, false);
 
         /* Background */
         backgroundLayout = root.findViewById(R.id.crisp_header_background);
@@ -418,7 +417,7 @@ public final class HeaderFragment extends Fragment {
         openedStatus = root.findViewById(R.id.crisp_header_opened_status);
         ongoingLayout = root.findViewById(R.id.crisp_header_ongoing);
         operatorAvatar = root.findViewById(R.id.crisp_header_ongoing_operator_avatar);
-        avatarView = new AvatarTarget(operatorAvatar);
+        avatarTarget = new AvatarTarget(operatorAvatar);
         ongoingAvailability = root.findViewById(R.id.crisp_header_ongoing_availability);
         operatorNickname = root.findViewById(R.id.crisp_header_ongoing_operator_nickname);
         ongoingChannels = root.findViewById(R.id.crisp_header_ongoing_channels);
