@@ -1,7 +1,6 @@
 package im.crisp.client.internal.messages;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,6 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.google.android.material.textview.MaterialTextView;
 
@@ -38,7 +36,6 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
     private static int smallMargin = 0;
     private static int mediumMargin = 0;
     protected static int largeMargin = 0;
-    private static int spacingLarge = 0;
 
     // Views
     protected final AppCompatImageView avatarView;
@@ -58,14 +55,13 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         // Dimensions are static, so the first holder's display density sizes every holder. A value
-        // of zero means "not yet computed", and any zero triggers recomputing all five.
-        if (avatarSize == 0 || smallMargin == 0 || mediumMargin == 0 || spacingLarge == 0 || largeMargin == 0) {
+        // of zero means "not yet computed", and any zero triggers recomputing all four.
+        if (avatarSize == 0 || smallMargin == 0 || mediumMargin == 0 || largeMargin == 0) {
             Context context = itemView.getContext();
             avatarSize = DimenUtils.dpToPx(context, 32);
             smallMargin = DimenUtils.dpToPx(context, 6);
             mediumMargin = DimenUtils.dpToPx(context, 14);
-            // spacingLarge and largeMargin always share the same 22dp value.
-            spacingLarge = largeMargin = DimenUtils.dpToPx(context, 22);
+            largeMargin = DimenUtils.dpToPx(context, 22);
         }
 
         avatarView = itemView.findViewById(R.id.crisp_message_operator_avatar);
@@ -139,7 +135,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 
         // avatarSize is in pixels, for example 32dp at density 2.0 gives 64, and that value goes
         // into the avatar URL request.
-        String convAvatarLink = isWebsite ?
+        String avatarLink = isWebsite ?
                 AvatarUtils.getAvatarUrl(AvatarUtils.Type.WEBSITE, settings.getWebsiteId(), avatarLocation, avatarSize) :
                 AvatarUtils.getAvatarUrl(AvatarUtils.Type.OPERATOR, operator.getUserId(), avatarLocation, avatarSize);
 
@@ -151,8 +147,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
         avatarTarget.prepare();
 
         // Load the avatar of the operator's message
-        RequestBuilder<Drawable> builder = requestManager.load(convAvatarLink);
-        builder.circleCrop().into(avatarTarget);
+        requestManager.load(avatarLink).circleCrop().into(avatarTarget);
 
         // Only website messages use the website nickname, falling back to the site name when it is
         // null. Operators always show their own nickname.
