@@ -84,13 +84,13 @@ public final class Strings
         @NonNull
         public static String getWelcomeMessage(@NonNull final Context context)
         {
-            // Settings are read here for the agent name and read again inside getConfig. Either
+            // Settings are read here for the website name and read again inside getConfig. Either
             // may be null before settings arrive, and both paths below handle that.
             final SettingsEvent event = CrispClient.getInstance().getSettings();
 
-            String agentName = null;
+            String websiteName = null;
             if (event != null) {
-                agentName = event.websiteName;
+                websiteName = event.websiteName;
             }
 
             final ChatConfig chatConfig = getConfig();
@@ -99,11 +99,11 @@ public final class Strings
             if (chatConfig != null && chatConfig.getThemeWelcome() != null) {
                 // String format
                 String text = chatConfig.getThemeWelcome();
-                if (agentName != null) {
+                if (websiteName != null) {
                     // replaceFirst swaps only the first "%1s", and any later occurrence stays as
-                    // written. When no agent name is known this step is skipped, so the config
+                    // written. When no website name is known this step is skipped, so the config
                     // text is returned exactly as configured, placeholder included.
-                    text = text.replaceFirst("%1s", Matcher.quoteReplacement(agentName));
+                    text = text.replaceFirst("%1s", Matcher.quoteReplacement(websiteName));
                 }
 
                 return text;
@@ -126,11 +126,11 @@ public final class Strings
 
             // String format
             String text;
-            if (agentName != null) {
-                // The agent name is passed as a String argument, so the welcome resource must use
+            if (websiteName != null) {
+                // The website name is passed as a String argument, so the welcome resource must use
                 // a string format specifier. Without a name the resource is read raw, and any
                 // specifier in it stays unformatted in the result.
-                text = context.getString(stringId, agentName);
+                text = context.getString(stringId, websiteName);
             } else {
                 text = context.getString(stringId);
             }
@@ -1156,10 +1156,10 @@ public final class Strings
             final Resources resources = context.getResources();
             // The color is resolved by name at run time, hence the lint suppression. The name must
             // exist in the app package, or the ID is 0.
-            final int styleId = resources.getIdentifier(key, "color", context.getPackageName());
+            final int colorId = resources.getIdentifier(key, "color", context.getPackageName());
             // A missing color resource yields 0, which as a ColorInt is fully transparent black.
             // Callers cannot tell it apart from a genuinely transparent color.
-            return (styleId != 0) ? resources.getColor(styleId) : 0;
+            return (colorId != 0) ? resources.getColor(colorId) : 0;
         }
 
         /** Theme key, used in the color and style resource names */
@@ -1266,7 +1266,6 @@ public final class Strings
             }
 
             // Color from the theme's colorOnPrimary attribute
-            int colorValue = 0;
             // No color resource is used for the reverse color. Without a config value it comes
             // from the colorOnPrimary attribute of the context's theme, so the same call can
             // return different values for contexts carrying different themes.
@@ -1274,7 +1273,7 @@ public final class Strings
             final TypedArray a = context.getTheme().obtainStyledAttributes(attrs);
             // The fallback 0 applies when the theme does not define the attribute, which gives
             // fully transparent.
-            colorValue = a.getColor(0, 0);
+            final int colorValue = a.getColor(0, 0);
             // The value is read before recycle because the TypedArray must not be used after this
             // call.
             a.recycle();
