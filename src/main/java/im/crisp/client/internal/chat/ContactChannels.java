@@ -297,10 +297,10 @@ public final class ContactChannels {
     }
 
     @Nullable
-    public ContactChannel findHelpdeskChannel(boolean addExternal) {
+    public ContactChannel findHelpdeskChannel(boolean external) {
         ContactChannel helpdeskChannel = null;
         if (hasHelpdesk()) {
-            helpdeskChannel = new ContactChannel(ChannelType.HELPDESK, helpdesk, addExternal);
+            helpdeskChannel = new ContactChannel(ChannelType.HELPDESK, helpdesk, external);
         }
         return helpdeskChannel;
     }

@@ -26,7 +26,7 @@ public final class Operator implements Serializable {
    * Sentinel user id given to website senders that have no user id. isWebsiteOperator recognises
    * an operator only by this value.
    */
-  private static final String SHRUG_TEXT = "¯\\_(ツ)_/¯";
+  private static final String WEBSITE_USER_ID = "¯\\_(ツ)_/¯";
 
   @SerializedName("user_id")
   @NonNull
@@ -70,7 +70,7 @@ public final class Operator implements Serializable {
 
     if (null == userId) {
       if (Sender.SenderType.WEBSITE.equals(senderType)) {
-        userId = SHRUG_TEXT;
+        userId = WEBSITE_USER_ID;
       }
     }
 
@@ -105,15 +105,15 @@ public final class Operator implements Serializable {
    */
   private void readObject(final ObjectInputStream in) throws IOException, JsonParseException {
     // Gson builds a separate instance, so its fields are copied into the one being deserialized.
-    final Operator tmp = GsonHolder.getGson().fromJson(in.readUTF(), Operator.class);
-    avatar = tmp.avatar;
-    nickname = tmp.nickname;
-    timestamp = tmp.timestamp;
-    userId = tmp.userId;
+    final Operator parsed = GsonHolder.getGson().fromJson(in.readUTF(), Operator.class);
+    avatar = parsed.avatar;
+    nickname = parsed.nickname;
+    timestamp = parsed.timestamp;
+    userId = parsed.userId;
   }
 
   public boolean isWebsiteOperator() {
-    return SHRUG_TEXT.equals(userId);
+    return WEBSITE_USER_ID.equals(userId);
   }
 
   @NonNull

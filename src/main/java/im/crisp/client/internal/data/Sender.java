@@ -33,32 +33,32 @@ public final class Sender {
 
   public Sender(
       @NonNull final String userId,
-      @Nullable final String sparkNickname,
+      @Nullable final String nickname,
       @Nullable final SenderType type,
-      @Nullable final URL sparkAvatar
+      @Nullable final URL avatar
   ) {
     this.userId = userId;
-    this.nickname = sparkNickname;
+    this.nickname = nickname;
     this.type = type;
-    this.avatar = sparkAvatar;
+    this.avatar = avatar;
   }
 
   public Sender(
       @NonNull final SenderType type,
-      @Nullable String sparkNickname,
-      @Nullable final URL sparkAvatar
+      @Nullable String nickname,
+      @Nullable final URL avatar
   ) {
     this.type = type;
-    this.nickname = sparkNickname;
-    this.avatar = sparkAvatar;
+    this.nickname = nickname;
+    this.avatar = avatar;
   }
 
   public Sender(
       @NonNull final String userId,
-      @Nullable final String sparkNickname,
-      @Nullable final URL sparkAvatar
+      @Nullable final String nickname,
+      @Nullable final URL avatar
   ) {
-    this(userId, sparkNickname, null, sparkAvatar);
+    this(userId, nickname, null, avatar);
   }
 
   @NonNull

@@ -186,16 +186,16 @@ public final class SessionState {
       return warnReply != null && warnReply == AlertVisibility.SHOW;
     }
 
-    public void setWarnReply(final boolean isWarnReplyActivated) {
-      warnReply = isWarnReplyActivated ? AlertVisibility.HIDE : AlertVisibility.SHOW;
+    public void setWarnReply(final boolean isHidden) {
+      warnReply = isHidden ? AlertVisibility.HIDE : AlertVisibility.SHOW;
     }
 
     public boolean isEmailInvalidShown() {
       return emailInvalid != null && emailInvalid == AlertVisibility.SHOW;
     }
 
-    public void setEmailInvalid(final boolean isEmailInvalid) {
-      emailInvalid = isEmailInvalid ? AlertVisibility.HIDE : AlertVisibility.SHOW;
+    public void setEmailInvalid(final boolean isHidden) {
+      emailInvalid = isHidden ? AlertVisibility.HIDE : AlertVisibility.SHOW;
     }
 
     public enum AlertVisibility {
