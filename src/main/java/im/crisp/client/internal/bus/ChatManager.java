@@ -38,9 +38,9 @@ import im.crisp.client.internal.outbound.CompanyUpdate;
 import im.crisp.client.internal.outbound.CustomEvent;
 import im.crisp.client.internal.outbound.EmailUpdate;
 import im.crisp.client.internal.outbound.MessageContentUpdate;
-import im.crisp.client.internal.outbound.MessageDelivered;
 import im.crisp.client.internal.outbound.MessageEvent;
 import im.crisp.client.internal.outbound.MessageNotice;
+import im.crisp.client.internal.outbound.MessageRead;
 import im.crisp.client.internal.outbound.NicknameUpdate;
 import im.crisp.client.internal.outbound.PhoneUpdate;
 import im.crisp.client.internal.outbound.ReceiptEvent;
@@ -613,7 +613,7 @@ public final class ChatManager implements Dispatcher.SocketListener {
                 Dispatcher.obtain(new Dispatcher.Callback() {
                     @Override
                     public void onReady(@NonNull Dispatcher connection) {
-                        connection.send(new MessageDelivered(message));
+                        connection.send(new MessageRead(message));
                         connection.send(StateUpdate.forMessages(store.findMessages(fingerprints)));
                     }
 

@@ -98,8 +98,8 @@ public final class Dispatcher {
             final ServerException error = new ServerException(payload.optString("reason", "unknown"));
             for (SocketListener listener : listeners) listener.handleError(error);
         });
-        for (final Map.Entry<String, Class<? extends InboundEvent>> type : EVENT_CLASSES.entrySet()) {
-            socket.on(type.getKey(), args -> onEvent(type.getKey(), type.getValue(), args));
+        for (final Map.Entry<String, Class<? extends InboundEvent>> entry : EVENT_CLASSES.entrySet()) {
+            socket.on(entry.getKey(), args -> onEvent(entry.getKey(), entry.getValue(), args));
         }
     }
 

@@ -12,11 +12,11 @@ import java.util.List;
 /**
  * Tells the relay that the visitor read a message.
  */
-public final class MessageDelivered extends OutboundEvent {
+public final class MessageRead extends OutboundEvent {
     @SerializedName("fingerprints")
     private final List<Long> fingerprints;
 
-    public MessageDelivered(@NonNull ChatMessage message) {
+    public MessageRead(@NonNull ChatMessage message) {
         super("message:acknowledge:read:received");
         this.fingerprints = Collections.singletonList(message.getFingerprint());
     }
