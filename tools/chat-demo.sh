@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# The start: the relay stand-in, whose operator console is this terminal, and ChatActivity opened
-# in its Robolectric host, which prints what the screen shows (and draws it to
+# Starts the relay stand-in, whose operator console is this terminal, and opens ChatActivity in
+# its Robolectric host, which prints what the screen shows (and draws it to
 # target/chat-screen.png) each time it changes. Ctrl-C ends both.
 # usage: tools/chat-demo.sh [port]
 set -euo pipefail
