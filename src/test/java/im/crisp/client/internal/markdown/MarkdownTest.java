@@ -31,7 +31,7 @@ public class MarkdownTest {
                 .usePlugin(ChatMarkdownPlugin.create(context))
                 .usePlugin(new ColorPlugin())
                 .build();
-        return (Spanned) markwon.toMarkdown(markdown);
+        return markwon.toMarkdown(markdown);
     }
 
     @Test
